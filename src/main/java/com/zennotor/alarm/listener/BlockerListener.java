@@ -123,13 +123,13 @@ public class BlockerListener implements Listener {
         }
 
         // cooldowns
-        if (plugin.getConfig().getBoolean("blocker.disablecrystalpvp", false)
+        if (!plugin.getConfig().getBoolean("blocker.disablecrystalpvp", false)
                 && mat == Material.END_CRYSTAL) {
             if (!checkCooldown(e.getPlayer(), crystalCooldown, plugin.getConfig().getInt("blocker.crystalcooldown", 60))) {
                 e.setCancelled(true);
             }
         }
-        if ((plugin.getConfig().getBoolean("blocker.disableanchorpvp", false)
+        if (!(plugin.getConfig().getBoolean("blocker.disableanchorpvp", false)
                 || plugin.getConfig().getBoolean("blocker.diasbleanchorpvp", false))
                 && mat == Material.RESPAWN_ANCHOR) {
             if (!checkCooldown(e.getPlayer(), anchorCooldown, plugin.getConfig().getInt("blocker.anchorcooldown", 60))) {

@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit/Paper server API for building and running MinecraftAlarm without a game server; only what the plug-in calls.
+package org.bukkit.boss;
+
+public enum BarFlag {
+}

@@ -1,0 +1,33 @@
+// Stand-in of the Bukkit/Paper server API for building and running MinecraftAlarm without a game server; only what the plug-in calls.
+package org.bukkit.event.block;
+
+import java.util.ArrayList;
+import java.util.List;
+import org.bukkit.block.Block;
+import org.bukkit.event.Cancellable;
+
+public class BlockExplodeEvent extends BlockEvent implements Cancellable {
+
+    private final List<Block> blocks;
+    private boolean cancelled;
+
+    /** blocks: the blocks the explosion would destroy (copied; handlers may remove from blockList()). */
+    public BlockExplodeEvent(Block block, List<Block> blocks) {
+        super(block);
+        this.blocks = new ArrayList<>(blocks);
+    }
+
+    public List<Block> blockList() {
+        return blocks;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    @Override
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
+    }
+}
