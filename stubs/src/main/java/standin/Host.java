@@ -117,6 +117,14 @@ public final class Host {
         }
         plugin = server.loadPlugin(pluginLoader);
         server.getPluginManager().enablePlugin(plugin);
+        // Startup ends when the work the plug-ins started asynchronously has come back (at most 30 s).
+        long end = System.currentTimeMillis() + 30_000;
+        while (server.getScheduler().hasAsyncWork() && System.currentTimeMillis() < end) {
+            tick(1);
+            Thread.sleep(50);
+        }
+        tick(2);
+        server.getLogger().info("Done: type console lines (see README), \"stop\" to end");
     }
 
     public Server getServer() {

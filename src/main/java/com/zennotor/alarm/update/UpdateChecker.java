@@ -28,16 +28,12 @@ public class UpdateChecker {
     }
 
     public void checkAsync(Runnable onDone) {
-        HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
-        HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(PremiumManager.DEFAULT_API_BASE_URL + "/version?plugin=" + PremiumManager.PRODUCT_NAME))
-                .timeout(Duration.ofSeconds(5))
-                .GET()
-                .build();
-
-        client.sendAsync(request, HttpResponse.BodyHandlers.ofString()).whenComplete((response, error) -> {
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                handleResult(response, error);
+                check();
+            } catch (Exception ex) {
+                String reason = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
+                plugin.getLogger().warning("Update-Prüfung fehlgeschlagen: " + reason);
             } finally {
                 // A plugin disabled in the meantime may no longer schedule tasks.
                 if (plugin.isEnabled()) {
@@ -47,13 +43,14 @@ public class UpdateChecker {
         });
     }
 
-    private void handleResult(HttpResponse<String> response, Throwable error) {
-        if (error != null) {
-            Throwable cause = error.getCause() != null ? error.getCause() : error;
-            String reason = cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();
-            plugin.getLogger().warning("Update-Prüfung fehlgeschlagen: " + reason);
-            return;
-        }
+    private void check() throws Exception {
+        HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(3)).build();
+        HttpRequest request = HttpRequest.newBuilder()
+                .uri(URI.create(PremiumManager.DEFAULT_API_BASE_URL + "/version?plugin=" + PremiumManager.PRODUCT_NAME))
+                .timeout(Duration.ofSeconds(5))
+                .GET()
+                .build();
+        HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             plugin.getLogger().warning("Update-Prüfung fehlgeschlagen: HTTP " + response.statusCode());
             return;

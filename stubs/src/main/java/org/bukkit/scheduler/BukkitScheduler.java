@@ -69,6 +69,7 @@ public class BukkitScheduler {
     });
     private int lastId;
     private long currentTick;
+    private int asyncRunning;
 
     /** Stand-in: runs the sync tasks that are due and starts the due async ones. Main thread only. */
     public void tick() {
@@ -94,7 +95,15 @@ public class BukkitScheduler {
                 }
             }
             if (task.async) {
-                asyncPool.execute(task::run);
+                synchronized (this) {
+                    asyncRunning++;
+                }
+                asyncPool.execute(() -> {
+                    task.run();
+                    synchronized (this) {
+                        asyncRunning--;
+                    }
+                });
             } else {
                 task.run();
             }
@@ -134,6 +143,11 @@ public class BukkitScheduler {
         FutureTask<T> future = new FutureTask<>(task);
         runTask(plugin, future);
         return future;
+    }
+
+    /** Stand-in: true while a one-shot async task waits or runs (the host lets startup work finish first). */
+    public synchronized boolean hasAsyncWork() {
+        return asyncRunning > 0 || tasks.stream().anyMatch(task -> task.async && task.period == 0 && !task.cancelled);
     }
 
     public synchronized void cancelTasks(Plugin plugin) {
