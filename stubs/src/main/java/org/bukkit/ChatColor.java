@@ -23,10 +23,6 @@ public enum ChatColor {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color;
     }

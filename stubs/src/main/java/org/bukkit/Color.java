@@ -29,10 +29,6 @@ public final class Color implements Serializable {
         return new Color(rgb);
     }
 
-    public int asRGB() {
-        return rgb;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Color c && c.rgb == rgb;

@@ -27,22 +27,6 @@ public final class FireworkEffect implements Serializable {
         return new Builder();
     }
 
-    public Type getType() {
-        return type;
-    }
-
-    public List<Color> getColors() {
-        return colors;
-    }
-
-    public boolean hasFlicker() {
-        return flicker;
-    }
-
-    public boolean hasTrail() {
-        return trail;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof FireworkEffect e && e.type == type && e.colors.equals(colors) && e.flicker == flicker

@@ -31,10 +31,6 @@ public class Location implements Cloneable {
         return world;
     }
 
-    public void setWorld(World world) {
-        this.world = world;
-    }
-
     public double getX() {
         return x;
     }
@@ -45,18 +41,6 @@ public class Location implements Cloneable {
 
     public double getZ() {
         return z;
-    }
-
-    public void setX(double x) {
-        this.x = x;
-    }
-
-    public void setY(double y) {
-        this.y = y;
-    }
-
-    public void setZ(double z) {
-        this.z = z;
     }
 
     public int getBlockX() {
@@ -107,10 +91,6 @@ public class Location implements Cloneable {
         return add(v.getX(), v.getY(), v.getZ());
     }
 
-    public Location subtract(double dx, double dy, double dz) {
-        return add(-dx, -dy, -dz);
-    }
-
     /** Unit vector of the view: yaw 0 faces +Z, yaw 90 faces -X, pitch 90 faces down. */
     public Vector getDirection() {
         double yawRad = Math.toRadians(yaw);
@@ -131,10 +111,6 @@ public class Location implements Cloneable {
         double dy = y - o.y;
         double dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public double distance(Location o) {
-        return Math.sqrt(distanceSquared(o));
     }
 
     @Override

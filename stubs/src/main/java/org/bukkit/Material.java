@@ -6,11 +6,10 @@ import org.bukkit.block.data.BlockData;
 
 /**
  * The constants the plug-in names plus common ones a config file may name. The kind code says what
- * a constant is: A air, S solid block, P passable block, L liquid, I item only; a trailing X
- * marks a block that exists in the world but not as an item.
+ * a constant is: A air, S solid block, P passable block (plants, portals, light), L liquid, I item only.
  */
 public enum Material {
-    AIR("A"), CAVE_AIR("AX"), VOID_AIR("AX"), STONE("S"), COBBLESTONE("S"), DIRT("S"), GRASS_BLOCK("S"),
+    AIR("A"), CAVE_AIR("A"), VOID_AIR("A"), STONE("S"), COBBLESTONE("S"), DIRT("S"), GRASS_BLOCK("S"),
     SAND("S"), GRAVEL("S"), CLAY("S"), BEDROCK("S"), OBSIDIAN("S"), CRYING_OBSIDIAN("S"), NETHERRACK("S"),
     END_STONE("S"), DEEPSLATE("S"), COBBLED_DEEPSLATE("S"), ANDESITE("S"), DIORITE("S"), GRANITE("S"),
     SANDSTONE("S"), OAK_LOG("S"), OAK_PLANKS("S"), SPRUCE_LOG("S"), SPRUCE_PLANKS("S"), BIRCH_LOG("S"),
@@ -42,9 +41,9 @@ public enum Material {
     PINK_WOOL("S"), GRAY_WOOL("S"), LIGHT_GRAY_WOOL("S"), CYAN_WOOL("S"), PURPLE_WOOL("S"), BLUE_WOOL("S"),
     BROWN_WOOL("S"), GREEN_WOOL("S"), RED_WOOL("S"), BLACK_WOOL("S"), GLASS_PANE("S"), SHORT_GRASS("P"),
     TALL_GRASS("P"), FERN("P"), DEAD_BUSH("P"), DANDELION("P"), POPPY("P"), OAK_SAPLING("P"), TORCH("P"),
-    COBWEB("P"), SNOW("P"), LADDER("P"), VINE("P"), SUGAR_CANE("P"), KELP("P"), KELP_PLANT("PX"),
-    SEAGRASS("P"), TALL_SEAGRASS("PX"), FIRE("PX"), LIGHT("P"), NETHER_PORTAL("PX"), END_PORTAL("PX"),
-    END_GATEWAY("PX"), WATER("LX"), LAVA("LX"), DIAMOND("I"), EMERALD("I"), IRON_INGOT("I"), GOLD_INGOT("I"),
+    COBWEB("P"), SNOW("P"), LADDER("P"), VINE("P"), SUGAR_CANE("P"), KELP("P"), KELP_PLANT("P"),
+    SEAGRASS("P"), TALL_SEAGRASS("P"), FIRE("P"), LIGHT("P"), NETHER_PORTAL("P"), END_PORTAL("P"),
+    END_GATEWAY("P"), WATER("L"), LAVA("L"), DIAMOND("I"), EMERALD("I"), IRON_INGOT("I"), GOLD_INGOT("I"),
     NETHERITE_INGOT("I"), NETHERITE_SCRAP("I"), COAL("I"), REDSTONE("I"), LAPIS_LAZULI("I"), QUARTZ("I"),
     IRON_NUGGET("I"), GOLD_NUGGET("I"), STICK("I"), STRING("I"), FEATHER("I"), LEATHER("I"), GUNPOWDER("I"),
     BONE("I"), FLINT("I"), SLIME_BALL("I"), BLAZE_ROD("I"), ENDER_PEARL("I"), ENDER_EYE("I"),
@@ -76,11 +75,9 @@ public enum Material {
     GREEN_DYE("I"), RED_DYE("I"), BLACK_DYE("I");
 
     private final char kind;
-    private final boolean item;
 
     Material(String code) {
         this.kind = code.charAt(0);
-        this.item = !code.endsWith("X");
     }
 
     public boolean isAir() {
@@ -93,10 +90,6 @@ public enum Material {
 
     public boolean isSolid() {
         return kind == 'S';
-    }
-
-    public boolean isItem() {
-        return item;
     }
 
     /** Tools, weapons, armour, potions and the like hold 1; pearls, snowballs, eggs and buckets 16; the rest 64. */

@@ -20,14 +20,6 @@ public final class NamespacedKey implements Serializable {
         this(plugin.getName(), key);
     }
 
-    public String getNamespace() {
-        return namespace;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key);

@@ -12,16 +12,11 @@ public class WorldBorder {
     private long moveStart;
     private long moveMillis;
     private double damageBuffer = 5;
-    private double damageAmount = 0.2;
     private int warningDistance = 5;
     private int warningTime = 15;
 
     public WorldBorder(World world) {
         this.world = world;
-    }
-
-    public World getWorld() {
-        return world;
     }
 
     public Location getCenter() {
@@ -31,10 +26,6 @@ public class WorldBorder {
     public void setCenter(double x, double z) {
         this.centerX = x;
         this.centerZ = z;
-    }
-
-    public void setCenter(Location location) {
-        setCenter(location.getX(), location.getZ());
     }
 
     /** The current side length. */
@@ -58,38 +49,12 @@ public class WorldBorder {
         this.moveMillis = Math.max(0L, seconds) * 1000L;
     }
 
-    public boolean isInside(Location location) {
-        double half = getSize() / 2;
-        return location.getWorld() == world && Math.abs(location.getX() - centerX) <= half
-                && Math.abs(location.getZ() - centerZ) <= half;
-    }
-
-    public double getDamageBuffer() {
-        return damageBuffer;
-    }
-
     public void setDamageBuffer(double blocks) {
         this.damageBuffer = blocks;
     }
 
-    public double getDamageAmount() {
-        return damageAmount;
-    }
-
-    public void setDamageAmount(double damage) {
-        this.damageAmount = damage;
-    }
-
-    public int getWarningDistance() {
-        return warningDistance;
-    }
-
     public void setWarningDistance(int distance) {
         this.warningDistance = distance;
-    }
-
-    public int getWarningTime() {
-        return warningTime;
     }
 
     public void setWarningTime(int seconds) {

@@ -172,7 +172,7 @@ public class AuditLog {
      * Scans every .json file in the directory. A player matches as actor or target by exact,
      * case-sensitive name. File order follows listFiles, which is unspecified.
      */
-    public static List<String> getPlayerAuditLog(String playerName) {
+    public static synchronized List<String> getPlayerAuditLog(String playerName) {
         List<String> result = new ArrayList<>();
 
         try {
@@ -207,7 +207,7 @@ public class AuditLog {
     /**
      * Reads only today's file. ADMIN_COMMAND entries are not counted as suspicious.
      */
-    public static List<String> getSuspiciousActivityToday() {
+    public static synchronized List<String> getSuspiciousActivityToday() {
         List<String> result = new ArrayList<>();
 
         try {

@@ -8,6 +8,7 @@ import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -67,7 +68,8 @@ public class CarryListener implements Listener {
         }
     }
 
-    @EventHandler(ignoreCancelled = true)
+    // After the blockers and pre-alarm restrictions, so a placement they cancel restores nothing.
+    @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onPlace(BlockPlaceEvent event) {
         ItemStack item = event.getItemInHand();
         CarryManager carry = plugin.getCarryManager();

@@ -2,6 +2,7 @@ package com.zennotor.alarm.listener;
 
 import com.zennotor.alarm.MinecraftAlarm;
 import com.zennotor.alarm.audit.AuditLog;
+import com.zennotor.alarm.util.MessageUtil;
 import com.zennotor.alarm.util.NotificationUtil;
 
 import java.util.HashMap;
@@ -268,7 +269,7 @@ public class BlockerListener implements Listener {
                 "Nicht-Admin versuchte Item-Verteilung"
             );
             notifyBlocked(p, "&c§lADMIN-SCHUTZ: &cItem-Verteilungs-Commands sind nicht erlaubt!");
-            p.sendMessage("&7Falls du ein Problem hast, wende dich an einen Admin.");
+            p.sendMessage(MessageUtil.color("&7Falls du ein Problem hast, wende dich an einen Admin."));
             return;
         }
 
@@ -323,7 +324,7 @@ public class BlockerListener implements Listener {
     private void notifyAdmins(String message) {
         for (Player admin : plugin.getServer().getOnlinePlayers()) {
             if (admin.hasPermission("minecraftalarm.admin")) {
-                admin.sendMessage(message);
+                admin.sendMessage(MessageUtil.color(message));
             }
         }
     }

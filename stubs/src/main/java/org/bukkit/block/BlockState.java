@@ -32,10 +32,6 @@ public class BlockState {
         return block.getLocation();
     }
 
-    public boolean update() {
-        return update(false, true);
-    }
-
     /**
      * Writes the snapshot back. Without force nothing is written when the block has turned into
      * another material meanwhile; with force the block gets the snapshot's material back.

@@ -62,10 +62,6 @@ public final class Enchantment implements Serializable {
         BY_NAME.put(name, this);
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** Any case, with or without "minecraft:"; null when unknown. */
     public static Enchantment getByName(String name) {
         if (name == null) {

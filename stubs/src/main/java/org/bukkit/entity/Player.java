@@ -2,8 +2,10 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -50,6 +52,7 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
     private final List<PermissionAttachment> attachments = new ArrayList<>();
     private final Set<UUID> hiddenPlayers = new HashSet<>();
     private final Set<UUID> unlistedPlayers = new HashSet<>();
+    private final Map<UUID, Set<PotionEffectType>> drawnEffects = new HashMap<>();
     private final List<String> received = new ArrayList<>();
 
     public Player(String name, UUID uniqueId, Location location) {
@@ -234,10 +237,17 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
 
     /** Only changes what this client draws for the target; no state of the target changes. */
     public void sendPotionEffectChange(LivingEntity entity, PotionEffect effect) {
+        drawnEffects.computeIfAbsent(entity.getUniqueId(), id -> new HashSet<>()).add(effect.getType());
     }
 
     /** Only changes what this client draws for the target; no state of the target changes. */
     public void sendPotionEffectChangeRemove(LivingEntity entity, PotionEffectType type) {
+        drawnEffects.getOrDefault(entity.getUniqueId(), new HashSet<>()).remove(type);
+    }
+
+    /** Stand-in: the effects this client was told to draw on the target (read by tests). */
+    public Set<PotionEffectType> getDrawnEffects(Entity target) {
+        return drawnEffects.getOrDefault(target.getUniqueId(), Set.of());
     }
 
     // --- inventory ---

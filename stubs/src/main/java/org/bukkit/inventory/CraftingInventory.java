@@ -15,12 +15,4 @@ public class CraftingInventory extends Inventory {
     public InventoryType getType() {
         return getSize() == 5 ? InventoryType.CRAFTING : InventoryType.WORKBENCH;
     }
-
-    public ItemStack getResult() {
-        return getItem(0);
-    }
-
-    public void setResult(ItemStack result) {
-        setItem(0, result);
-    }
 }

@@ -1,8 +1,8 @@
 // Stand-in of the Bukkit/Paper server API for building and running MinecraftAlarm without a game server; only what the plug-in calls.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
 import java.util.HashMap;
-import org.bukkit.Material;
 import org.bukkit.event.inventory.InventoryType;
 
 /**
@@ -45,6 +45,10 @@ public class Inventory {
 
     public void setItem(int slot, ItemStack item) {
         items[slot] = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item.clone();
+    }
+
+    public void clear() {
+        Arrays.fill(items, null);
     }
 
     public ItemStack[] getContents() {
@@ -103,27 +107,5 @@ public class Inventory {
             }
         }
         return leftover;
-    }
-
-    public boolean contains(Material material) {
-        for (ItemStack item : items) {
-            if (item != null && item.getType() == material) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void clear() {
-        java.util.Arrays.fill(items, null);
-    }
-
-    public boolean isEmpty() {
-        for (ItemStack item : items) {
-            if (item != null) {
-                return false;
-            }
-        }
-        return true;
     }
 }

@@ -38,13 +38,6 @@ public class PlayerInventory extends Inventory {
         return heldItemSlot;
     }
 
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) {
-            throw new IllegalArgumentException("Slot is not between 0 and 8: " + slot);
-        }
-        this.heldItemSlot = slot;
-    }
-
     private ItemStack orAir(ItemStack item) {
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }

@@ -42,18 +42,6 @@ public class PersistentDataContainer implements Serializable {
         return type.getComplexType().isInstance(values.get(key));
     }
 
-    public boolean has(NamespacedKey key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(NamespacedKey key) {
-        values.remove(key);
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof PersistentDataContainer c && c.values.equals(values);

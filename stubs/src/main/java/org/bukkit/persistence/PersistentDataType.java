@@ -9,17 +9,10 @@ public interface PersistentDataType<P, C> {
     PersistentDataType<String, String> STRING = new Plain<>(String.class);
     PersistentDataType<Integer, Integer> INTEGER = new Plain<>(Integer.class);
 
-    Class<P> getPrimitiveType();
-
     Class<C> getComplexType();
 
     /** A type stored as is. */
     record Plain<T>(Class<T> type) implements PersistentDataType<T, T>, Serializable {
-
-        @Override
-        public Class<T> getPrimitiveType() {
-            return type;
-        }
 
         @Override
         public Class<T> getComplexType() {

@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.ArrayList;
-import java.util.List;
 import org.bukkit.FireworkEffect;
 
 /** The meta of a firework rocket: its effects and flight power (0 to 127). */
@@ -15,16 +14,8 @@ public class FireworkMeta extends ItemMeta {
         effects.add(effect);
     }
 
-    public List<FireworkEffect> getEffects() {
-        return List.copyOf(effects);
-    }
-
     public void clearEffects() {
         effects.clear();
-    }
-
-    public int getPower() {
-        return power;
     }
 
     public void setPower(int power) {

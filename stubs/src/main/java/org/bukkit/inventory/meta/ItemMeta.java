@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataContainer;
@@ -35,14 +34,6 @@ public class ItemMeta implements Cloneable, Serializable {
         this.displayName = name;
     }
 
-    public boolean hasLore() {
-        return lore != null;
-    }
-
-    public List<String> getLore() {
-        return lore == null ? null : new ArrayList<>(lore);
-    }
-
     public void setLore(List<String> lore) {
         this.lore = lore == null ? null : new ArrayList<>(lore);
     }
@@ -66,10 +57,6 @@ public class ItemMeta implements Cloneable, Serializable {
 
     public void addItemFlags(ItemFlag... flags) {
         Collections.addAll(itemFlags, flags);
-    }
-
-    public boolean hasItemFlag(ItemFlag flag) {
-        return itemFlags.contains(flag);
     }
 
     public PersistentDataContainer getPersistentDataContainer() {

@@ -10,10 +10,6 @@ public class SkullMeta extends ItemMeta {
 
     private UUID owner;
 
-    public boolean hasOwner() {
-        return owner != null;
-    }
-
     public boolean setOwningPlayer(OfflinePlayer player) {
         this.owner = player == null ? null : player.getUniqueId();
         return true;
