@@ -546,6 +546,9 @@ public class AirdropGuiManager implements Listener {
             if (stack == null || stack.getType() == Material.AIR) {
                 continue;
             }
+            // Taken out of the grid, so the close event that follows a button refund cannot
+            // hand it back a second time.
+            inv.setItem(i, null);
             // addItem returns what did not fit. Those stacks are dropped at the player's feet, so
             // a full inventory loses nothing.
             Map<Integer, ItemStack> leftovers = player.getInventory().addItem(stack);

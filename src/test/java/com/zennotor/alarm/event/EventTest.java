@@ -8,6 +8,7 @@ import com.zennotor.alarm.AlarmTestBase;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffect;
@@ -50,7 +51,7 @@ class EventTest extends AlarmTestBase {
     void effectEventEndsAfterDuration() throws Exception {
         eventsYml("events:\n  rush:\n    type: EFFECT\n    total-duration-seconds: 1\n"
                 + "    effects:\n      - {type: SPEED, amplifier: 2}\n      - {type: NOPE}\n  bad:\n    type: FOO\n");
-        assertEquals(java.util.Set.of("rush"), plugin.getEventManager().getEventIds());
+        assertEquals(Set.of("rush"), plugin.getEventManager().getEventIds());
         assertTrue(logged("Unknown effect type in events.yml: NOPE"));
         run("join Alice op", "as Alice alarm event rush");
         PotionEffect speed = effect("Alice", PotionEffectType.SPEED);
