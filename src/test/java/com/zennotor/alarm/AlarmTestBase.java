@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,6 +75,16 @@ public abstract class AlarmTestBase {
     /** Everything the player has received, colour codes kept, one string. */
     protected String received(String name) {
         return String.join("\n", player(name).getReceived());
+    }
+
+    /** The same without colour codes. */
+    protected String seen(String name) {
+        return ChatColor.stripColor(received(name));
+    }
+
+    /** Whether the host printed a line (log or player output, colour codes removed) containing the text. */
+    protected boolean printed(String text) {
+        return output.stream().anyMatch(line -> line.contains(text));
     }
 
     protected boolean logged(String text) {

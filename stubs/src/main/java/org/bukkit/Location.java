@@ -103,16 +103,6 @@ public class Location implements Cloneable {
         return new Vector(x, y, z);
     }
 
-    public double distanceSquared(Location o) {
-        if (o == null || o.world != world) {
-            throw new IllegalArgumentException("Cannot measure distance between different worlds");
-        }
-        double dx = x - o.x;
-        double dy = y - o.y;
-        double dz = z - o.z;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);

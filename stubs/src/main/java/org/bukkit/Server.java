@@ -72,7 +72,6 @@ public class Server {
     private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
     private Consumer<String> logSink = line -> { };
     private BiConsumer<Player, String> outputSink = (player, text) -> { };
-    private Thread mainThread = Thread.currentThread();
 
     public Server(File folder) {
         this.folder = folder;
@@ -264,11 +263,7 @@ public class Server {
 
     // ---------------------------------------------------------------- stand-in control
 
-    /** The server folder; plug-ins keep their data in plugins/<name>. */
-    public File getFolder() {
-        return folder;
-    }
-
+    /** The server folder's plugins/; plug-ins keep their data in plugins/<name>. */
     public File getPluginsFolder() {
         return new File(folder, "plugins");
     }
@@ -304,13 +299,8 @@ public class Server {
         outputSink.accept(player, text);
     }
 
-    public Thread getMainThread() {
-        return mainThread;
-    }
-
     /** One server tick, on the main thread: runs the due tasks. */
     public void tick() {
-        mainThread = Thread.currentThread();
         scheduler.tick();
     }
 

@@ -34,10 +34,6 @@ class AirdropTest extends AlarmTestBase {
         return ((Chest) chest().getState()).getInventory();
     }
 
-    private String seen(String name) {
-        return ChatColor.stripColor(received(name));
-    }
-
     private List<String> holograms() {
         return player("Alice").getWorld().getEntities().stream().filter(e -> e instanceof ArmorStand && e.customName() != null)
                 .map(e -> ChatColor.stripColor(LegacyComponentSerializer.legacySection().serialize(e.customName()))).toList();

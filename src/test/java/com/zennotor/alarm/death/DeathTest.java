@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import org.bukkit.BanList;
 import org.bukkit.Bukkit;
-import org.bukkit.ChatColor;
 import org.bukkit.GameMode;
 import org.junit.jupiter.api.Test;
 
@@ -25,14 +24,6 @@ public class DeathTest extends AlarmTestBase {
         "as Bob alarm team join Wolves", "as Carol alarm team join Wolves",
         "as Dave alarm team create Bears", "as Dave alarm team invite Eve", "as Dave alarm team invite Finn",
         "as Eve alarm team join Bears", "as Finn alarm team join Bears"};
-
-    private String seen(String name) {
-        return ChatColor.stripColor(received(name));
-    }
-
-    private boolean printed(String text) {
-        return output.stream().anyMatch(line -> line.contains(text));
-    }
 
     private boolean dead(String name) {
         return plugin.getDataManager().isDead(Bukkit.getOfflinePlayer(name).getUniqueId());
@@ -49,6 +40,9 @@ public class DeathTest extends AlarmTestBase {
         run("alarm start", "kill Bob Dave", "respawn Bob");
         assertTrue(dead("Bob"));
         assertEquals(GameMode.SPECTATOR, player("Bob").getGameMode());
+        // Job 17: the spectator vision lock hides the other team, not the own one
+        assertFalse(player("Bob").canSee(player("Dave")));
+        assertTrue(player("Bob").canSee(player("Alice")));
         run("kill Carol", "kill Alice Eve");
         assertNull(player("Alice"));
         assertTrue(printed("Alice lost connection: Your team has been eliminated."));

@@ -32,10 +32,6 @@ class GraveTest extends AlarmTestBase {
         return player("Alice").getWorld();
     }
 
-    private String seen(String name) {
-        return ChatColor.stripColor(received(name));
-    }
-
     private <E extends Event & Cancellable> boolean cancelled(E event) {
         plugin.getServer().getPluginManager().callEvent(event);
         return event.isCancelled();

@@ -9,20 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zennotor.alarm.AlarmTestBase;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Set;
-import java.util.UUID;
 
 import org.bukkit.GameMode;
-import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
 class ServerStateTest extends AlarmTestBase {
-
-    private boolean printed(String text) {
-        return output.stream().anyMatch(line -> line.contains(text));
-    }
 
     /** Three offline players assigned to team Wolves, then logged in. */
     private void teamOfThree() {
@@ -114,16 +106,12 @@ class ServerStateTest extends AlarmTestBase {
 
     // 35: a player who ends up a spectator is taken off everyone's tab list
     @Test
-    @SuppressWarnings("unchecked")
-    void spectatorHiddenFromTabList() throws Exception {
+    void spectatorHiddenFromTabList() {
         teamOfThree();
         run("alarm start", "kill Carl Bob", "respawn Carl", "tick 3");
         assertEquals(GameMode.SPECTATOR, player("Carl").getGameMode());
-        // the stand-in keeps each viewer's unlisted players in this field (no API reads it)
-        Field unlisted = Player.class.getDeclaredField("unlistedPlayers");
-        unlisted.setAccessible(true);
-        Set<UUID> hiddenForBob = (Set<UUID>) unlisted.get(player("Bob"));
-        assertEquals(Set.of(player("Carl").getUniqueId()), hiddenForBob);
+        assertFalse(player("Bob").isListed(player("Carl")));
+        assertTrue(player("Bob").isListed(player("Dan")));
     }
 
     // 36: /license, /version and the link commands answer without a server command

@@ -235,6 +235,16 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
         unlistedPlayers.add(player.getUniqueId());
     }
 
+    /** Stand-in: whether this client draws the other player (read by tests). */
+    public boolean canSee(Player player) {
+        return !hiddenPlayers.contains(player.getUniqueId());
+    }
+
+    /** Stand-in: whether this client's tab list shows the other player (read by tests). */
+    public boolean isListed(Player player) {
+        return !unlistedPlayers.contains(player.getUniqueId());
+    }
+
     /** Only changes what this client draws for the target; no state of the target changes. */
     public void sendPotionEffectChange(LivingEntity entity, PotionEffect effect) {
         drawnEffects.computeIfAbsent(entity.getUniqueId(), id -> new HashSet<>()).add(effect.getType());

@@ -31,10 +31,6 @@ public class PlayerDeathEvent extends EntityEvent {
         return drops;
     }
 
-    public int getDroppedExp() {
-        return droppedExp;
-    }
-
     public void setDroppedExp(int exp) {
         droppedExp = exp;
     }
