@@ -47,7 +47,8 @@ import net.kyori.adventure.text.Component;
 /**
  * Loads a plug-in (jar or classes folder) into a stand-in server whose folder is the working
  * directory, enables it, ticks the scheduler 20 times a second on the main thread and runs the
- * console lines of standard input on that thread. Prints the log and what players receive.
+ * console lines of standard input on that thread. Prints the log and the messages, titles, action
+ * bars and boss bars players receive.
  */
 public final class Host {
 
@@ -62,7 +63,12 @@ public final class Host {
         this.server = new Server(folder);
         Bukkit.setServer(server);
         server.setLogSink(line -> out.accept(strip(line)));
-        server.setOutputSink((player, text) -> out.accept("[" + player.getName() + "] " + strip(text)));
+        // Tab header/footer are only recorded: the scoreboard resends them every second.
+        server.setOutputSink((player, text) -> {
+            if (!text.startsWith("[tab] ")) {
+                out.accept("[" + player.getName() + "] " + strip(text));
+            }
+        });
     }
 
     public static void main(String[] args) throws Exception {
