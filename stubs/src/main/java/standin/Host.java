@@ -269,8 +269,7 @@ public final class Host {
             victim.getWorld().dropItemNaturally(victim.getLocation(), drop);
         }
         if (event.getDeathMessage() != null) {
-            server.getLogger().info(event.getDeathMessage());
-            server.getOnlinePlayers().forEach(online -> online.receive(event.getDeathMessage()));
+            server.broadcastMessage(event.getDeathMessage());
         }
     }
 
@@ -330,8 +329,7 @@ public final class Host {
             return;
         }
         Inventory clicked = event.getClickedInventory();
-        int topSize = view.getTopInventory().getSize();
-        int slot = rawSlot < topSize ? rawSlot : rawSlot - topSize < 27 ? rawSlot - topSize + 9 : rawSlot - topSize - 27;
+        int slot = event.getSlot();
         ItemStack current = event.getCurrentItem();
         if (click == ClickType.SHIFT_LEFT) {
             if (current != null) {

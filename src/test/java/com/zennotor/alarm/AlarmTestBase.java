@@ -14,6 +14,8 @@ import java.util.function.BooleanSupplier;
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +91,12 @@ public abstract class AlarmTestBase {
 
     protected boolean logged(String text) {
         return host.getServer().getLog().stream().anyMatch(line -> line.contains(text));
+    }
+
+    /** Fires the event on the server; true when a listener cancelled it. */
+    protected <T extends Event & Cancellable> boolean cancelled(T event) {
+        Bukkit.getPluginManager().callEvent(event);
+        return event.isCancelled();
     }
 
     /** Sets a config value in config.yml, as an operator editing the file would. */

@@ -390,9 +390,7 @@ public class Server {
 
     private void announce(Component message) {
         if (message != null) {
-            String text = LegacyComponentSerializer.legacySection().serialize(message);
-            logger.info(text);
-            onlinePlayers.forEach(online -> online.receive(text));
+            broadcastMessage(LegacyComponentSerializer.legacySection().serialize(message));
         }
     }
 }

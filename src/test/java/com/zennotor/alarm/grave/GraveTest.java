@@ -18,8 +18,6 @@ import org.bukkit.block.BlockFace;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
@@ -30,11 +28,6 @@ class GraveTest extends AlarmTestBase {
 
     private World world() {
         return player("Alice").getWorld();
-    }
-
-    private <E extends Event & Cancellable> boolean cancelled(E event) {
-        plugin.getServer().getPluginManager().callEvent(event);
-        return event.isCancelled();
     }
 
     private boolean rightClick(String name, Block block) {

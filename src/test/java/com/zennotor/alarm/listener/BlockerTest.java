@@ -16,8 +16,6 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
@@ -37,11 +35,6 @@ import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 class BlockerTest extends AlarmTestBase {
-
-    private <T extends Event & Cancellable> boolean cancelled(T event) {
-        Bukkit.getPluginManager().callEvent(event);
-        return event.isCancelled();
-    }
 
     private boolean place(Player player, Material type) {
         Block placed = player.getWorld().getBlockAt(5, 65, 5);

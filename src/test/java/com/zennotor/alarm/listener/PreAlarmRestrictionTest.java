@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zennotor.alarm.AlarmTestBase;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
-import org.bukkit.event.Event;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
@@ -17,11 +14,6 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class PreAlarmRestrictionTest extends AlarmTestBase {
-
-    private <T extends Event & Cancellable> boolean cancelled(T event) {
-        Bukkit.getPluginManager().callEvent(event);
-        return event.isCancelled();
-    }
 
     private boolean breaks(String name) {
         Player player = player(name);

@@ -48,23 +48,23 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         return rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : view.getBottomInventory();
     }
 
+    /**
+     * The clicked slot's index in the clicked inventory. Below a top inventory a player inventory
+     * shows its 27 storage slots (9-35) first, then the hot bar (0-8).
+     */
+    public int getSlot() {
+        int topSize = view.getTopInventory().getSize();
+        if (rawSlot < topSize) {
+            return rawSlot;
+        }
+        int slot = rawSlot - topSize;
+        return getClickedInventory() instanceof PlayerInventory ? (slot < 27 ? slot + 9 : slot - 27) : slot;
+    }
+
     /** The item in the clicked slot, or null outside the window. */
     public ItemStack getCurrentItem() {
         Inventory clicked = getClickedInventory();
-        if (clicked == null) {
-            return null;
-        }
-        int topSize = view.getTopInventory().getSize();
-        if (rawSlot < topSize) {
-            return clicked.getItem(rawSlot);
-        }
-        int slot = rawSlot - topSize;
-        // Below a top inventory a player inventory shows its 27 storage slots (9-35) first, then
-        // the hot bar (0-8).
-        if (clicked instanceof PlayerInventory) {
-            slot = slot < 27 ? slot + 9 : slot - 27;
-        }
-        return clicked.getItem(slot);
+        return clicked == null ? null : clicked.getItem(getSlot());
     }
 
     /** The item on the clicking player's cursor. */
