@@ -627,8 +627,8 @@ public class PremiumManager {
     private boolean hasPluginHubCommandsDisabledByConfig() {
         if (plugin.getConfig().getBoolean("pluginhub.commands.discord", true)
             && plugin.getConfig().getBoolean("pluginhub.commands.dc", true)
-            && plugin.getConfig().getBoolean("pluginhub.commands.mobilestars", true)
-            && plugin.getConfig().getBoolean("pluginhub.commands.creator", true)
+            && plugin.getConfig().getBoolean("pluginhub.commands.examplecreator", true)
+            && plugin.getConfig().getBoolean("pluginhub.commands.exampleauthor", true)
             && plugin.getConfig().getBoolean("pluginhub.commands.youtube", true)
             && plugin.getConfig().getBoolean("pluginhub.commands.yt", true)
             && plugin.getConfig().getBoolean("pluginhub.commands.instagram", true)

@@ -125,9 +125,19 @@ class ServerStateTest extends AlarmTestBase {
         assertTrue(alice.contains("https://www.youtube.com/@ExampleChannel"));
     }
 
-    // 36: a switched-off shortcut (premium) goes on to the server; its alias keeps its own switch
+    // 36: a switched-off shortcut (premium) goes on to the server; its alias keeps its own switch.
+    // Every switch in config.yml is honoured by the listener and needs premium (issue 13).
     @Test
     void pluginHubShortcutSwitchedOff() throws Exception {
+        run("join Bob");
+        for (String command : plugin.getConfig().getConfigurationSection("pluginhub.commands").getKeys(false)) {
+            config("pluginhub.commands." + command, false);
+            assertTrue(plugin.getPremiumManager().hasPremiumFeaturesEnabled(), command);
+            player("Bob").getReceived().clear();
+            run("as Bob " + command);
+            assertTrue(received("Bob").contains("Unknown command"), command);
+            config("pluginhub.commands." + command, true);
+        }
         premium();
         config("pluginhub.commands.discord", false);
         plugin.reloadPlugin();
