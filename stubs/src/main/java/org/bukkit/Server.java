@@ -72,6 +72,7 @@ public class Server {
     private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
     private Consumer<String> logSink = line -> { };
     private BiConsumer<Player, String> outputSink = (player, text) -> { };
+    private Consumer<String> sightSink = line -> { };
 
     public Server(File folder) {
         this.folder = folder;
@@ -292,6 +293,15 @@ public class Server {
 
     public void setOutputSink(BiConsumer<Player, String> sink) {
         this.outputSink = sink;
+    }
+
+    public void setSightSink(Consumer<String> sink) {
+        this.sightSink = sink;
+    }
+
+    /** Called for what clients see of a world (particles). */
+    public void sight(String text) {
+        sightSink.accept(text);
     }
 
     /** Called by Player.receive for every text a player gets. */

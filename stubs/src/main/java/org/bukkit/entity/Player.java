@@ -21,6 +21,7 @@ import org.bukkit.Sound;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.event.player.PlayerGameModeChangeEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
@@ -150,8 +151,20 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
         return gameMode;
     }
 
+    /** Fires PlayerGameModeChangeEvent first, as the server does; a cancelled change keeps the mode. */
     public void setGameMode(GameMode gameMode) {
-        this.gameMode = gameMode;
+        if (gameMode == this.gameMode) {
+            return;
+        }
+        PlayerGameModeChangeEvent event = new PlayerGameModeChangeEvent(this, gameMode);
+        Bukkit.getPluginManager().callEvent(event);
+        if (!event.isCancelled()) {
+            this.gameMode = gameMode;
+        }
+    }
+
+    public float getWalkSpeed() {
+        return walkSpeed;
     }
 
     public void setWalkSpeed(float walkSpeed) {
@@ -160,6 +173,10 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
 
     public int getFoodLevel() {
         return foodLevel;
+    }
+
+    public void setFoodLevel(int foodLevel) {
+        this.foodLevel = foodLevel;
     }
 
     public boolean isSneaking() {
@@ -171,8 +188,9 @@ public class Player extends HumanEntity implements OfflinePlayer, CommandSender,
         this.sneaking = sneaking;
     }
 
-    /** Sound only; nothing is recorded. */
+    /** Sound only: printed by the host, nothing is recorded. */
     public void playSound(Location location, Sound sound, float volume, float pitch) {
+        Bukkit.getServer().playerOutput(this, "(sound " + sound + ")");
     }
 
     public Location getEyeLocation() {

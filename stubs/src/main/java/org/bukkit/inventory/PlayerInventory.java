@@ -38,6 +38,10 @@ public class PlayerInventory extends Inventory {
         return heldItemSlot;
     }
 
+    public void setHeldItemSlot(int slot) {
+        this.heldItemSlot = slot;
+    }
+
     private ItemStack orAir(ItemStack item) {
         return item == null ? new ItemStack(Material.AIR, 0) : item;
     }

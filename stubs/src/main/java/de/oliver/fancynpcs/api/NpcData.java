@@ -36,6 +36,14 @@ public class NpcData {
         return name;
     }
 
+    public Location getLocation() {
+        return location;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
