@@ -459,11 +459,7 @@ public final class Host {
     public void fall(Player player, double amount) {
         EntityDamageEvent event = new EntityDamageEvent(player, EntityDamageEvent.DamageCause.FALL, amount);
         if (fire(event, "fall", player)) {
-            player.damage(event.getFinalDamage());
-            out.accept("(" + player.getName() + " health " + player.getHealth() + ")");
-            if (player.getHealth() <= 0) {
-                kill(player, null);
-            }
+            hurt(player, event.getFinalDamage(), null);
         }
     }
 
@@ -535,8 +531,7 @@ public final class Host {
     /** What the player's client shows: place and state, names, the tab list, glowing players, sidebar and tab header/footer. */
     public void show(Player player) {
         String name = "[" + player.getName() + "] ";
-        Location at = player.getLocation();
-        out.accept(name + at.getWorld().getName() + " " + at.getX() + " " + at.getY() + " " + at.getZ() + ", " + player.getGameMode()
+        out.accept(name + position(player.getLocation()) + ", " + player.getGameMode()
                 + ", health " + player.getHealth() + ", food " + player.getFoodLevel() + ", walk speed " + player.getWalkSpeed());
         out.accept(name + "effects: " + player.getActivePotionEffects().stream()
                 .map(effect -> effect.getType() + " " + effect.getAmplifier() + " " + effect.getDuration() + "t").toList());
@@ -611,10 +606,15 @@ public final class Host {
             out.accept("(" + attacker.getName() + " -> " + victim.getName() + ": cancelled)");
             return;
         }
-        victim.damage(event.getFinalDamage());
+        hurt(victim, event.getFinalDamage(), attacker);
+    }
+
+    /** Takes the damage and prints the health left; at 0 it is a kill. */
+    private void hurt(Player victim, double damage, Player killer) {
+        victim.damage(damage);
         out.accept("(" + victim.getName() + " health " + victim.getHealth() + ")");
         if (victim.getHealth() <= 0) {
-            kill(victim, attacker);
+            kill(victim, killer);
         }
     }
 
