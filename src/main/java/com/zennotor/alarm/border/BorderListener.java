@@ -4,7 +4,6 @@ import com.zennotor.alarm.MinecraftAlarm;
 import com.zennotor.alarm.util.MessageUtil;
 
 import org.bukkit.Location;
-import org.bukkit.WorldBorder;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerTeleportEvent;
@@ -35,11 +34,7 @@ public class BorderListener implements Listener {
                 || !to.getWorld().getName().equals(plugin.getConfig().getString("alarm.world-name", "world"))) {
             return;
         }
-        // Same square test as BorderManager.isOutsideBorder: the edge itself counts as inside.
-        WorldBorder border = to.getWorld().getWorldBorder();
-        double halfSize = border.getSize() / 2.0;
-        Location center = border.getCenter();
-        if (Math.abs(to.getX() - center.getX()) > halfSize || Math.abs(to.getZ() - center.getZ()) > halfSize) {
+        if (plugin.getBorderManager().isOutsideBorder(to)) {
             event.setCancelled(true);
             MessageUtil.send(event.getPlayer(), plugin, "&cDu kannst dich nicht aus der Border teleportieren.");
         }

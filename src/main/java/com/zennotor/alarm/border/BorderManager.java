@@ -215,13 +215,15 @@ public class BorderManager {
 
     // WorldBorder in Minecraft ist quadratisch um den Mittelpunkt, nicht radial
     public boolean isOutsideBorder(Player player) {
-        WorldBorder border = player.getWorld().getWorldBorder();
+        return isOutsideBorder(player.getLocation());
+    }
+
+    public boolean isOutsideBorder(Location loc) {
+        WorldBorder border = loc.getWorld().getWorldBorder();
         Location center = border.getCenter();
         // A size of 1700 gives 850 blocks on each side of the centre. A player exactly on the edge
         // counts as inside, and Y is ignored.
         double halfSize = border.getSize() / 2.0;
-
-        Location loc = player.getLocation();
 
         // Prüfe X-Achse (Ost-West)
         if (Math.abs(loc.getX() - center.getX()) > halfSize) {
