@@ -4,6 +4,7 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,7 +93,7 @@ public class PluginManager {
 
     public void callEvent(Event event) {
         for (Handler handler : List.copyOf(handlers)) {
-            if (!handler.method().getParameterTypes()[0].isInstance(event) || !handler.plugin().isEnabled()
+            if (!receives(handler.method().getParameterTypes()[0], event) || !handler.plugin().isEnabled()
                     || (handler.info().ignoreCancelled() && event instanceof Cancellable c && c.isCancelled())) {
                 continue;
             }
@@ -105,5 +106,21 @@ public class PluginManager {
                 throw new IllegalStateException(ex);
             }
         }
+    }
+
+    /**
+     * As on the server: a handler gets the events of its type and of those subtypes that share its
+     * handler list, i.e. declare no getHandlerList() of their own.
+     */
+    private static boolean receives(Class<?> type, Event event) {
+        if (!type.isInstance(event)) {
+            return false;
+        }
+        for (Class<?> c = event.getClass(); c != type && c != null; c = c.getSuperclass()) {
+            if (Arrays.stream(c.getDeclaredMethods()).anyMatch(method -> method.getName().equals("getHandlerList"))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

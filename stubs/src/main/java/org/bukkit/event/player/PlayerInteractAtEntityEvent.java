@@ -3,41 +3,22 @@ package org.bukkit.event.player;
 
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
-import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
 import org.bukkit.inventory.EquipmentSlot;
 
 /**
- * A right click at a point of an entity. Not a subclass of PlayerInteractEntityEvent here, so that
- * (with dispatch by type) its handlers and those of PlayerInteractEntityEvent stay apart as on the
- * server.
+ * A right click at a point of an entity. With its own handler list, so that the handlers of
+ * PlayerInteractEntityEvent do not get it, as on the server.
  */
-public class PlayerInteractAtEntityEvent extends PlayerEvent implements Cancellable {
+public class PlayerInteractAtEntityEvent extends PlayerInteractEntityEvent {
 
-    private final Entity rightClicked;
-    private final EquipmentSlot hand;
-    private boolean cancelled;
+    private static final HandlerList HANDLERS = new HandlerList();
 
     public PlayerInteractAtEntityEvent(Player player, Entity rightClicked, EquipmentSlot hand) {
-        super(player);
-        this.rightClicked = rightClicked;
-        this.hand = hand;
+        super(player, rightClicked, hand);
     }
 
-    public Entity getRightClicked() {
-        return rightClicked;
-    }
-
-    public EquipmentSlot getHand() {
-        return hand;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
     }
 }
