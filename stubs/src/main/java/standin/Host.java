@@ -50,6 +50,7 @@ import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityPlaceEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
@@ -360,6 +361,9 @@ public final class Host {
     /** The main-hand material is set first, as the server does, and taken back when the placement was cancelled. */
     public void place(Player player, Block block) {
         ItemStack hand = hand(player);
+        if (!hand.getType().isBlock()) {
+            throw new IllegalArgumentException(hand.getType() + " is no block");
+        }
         Material before = block.getType();
         block.setType(hand.getType());
         if (fire(new BlockPlaceEvent(block, hand.clone(), player), "place", player)) {
@@ -369,7 +373,10 @@ public final class Host {
         }
     }
 
-    /** A right-click with the main hand on a block (its inventory opens), an entity or NPC, or the air. */
+    /**
+     * A right-click with the main hand on a block (its inventory opens; an end crystal on obsidian
+     * or bedrock, or a firework rocket, is put on top), an entity or NPC, or the air.
+     */
     public void use(Player player, Block block, String entityId) {
         ItemStack hand = player.getInventory().getItemInMainHand();
         ItemStack item = hand.getType().isAir() ? null : hand;
@@ -382,9 +389,20 @@ public final class Host {
             }
         } else if (block == null) {
             fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_AIR, item, null, null, EquipmentSlot.HAND), "use", player);
-        } else if (fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, block, BlockFace.UP, EquipmentSlot.HAND), "use", player)
-                && block.getState() instanceof Container container) {
-            player.openInventory(container.getInventory());
+        } else if (fire(new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, item, block, BlockFace.UP, EquipmentSlot.HAND), "use", player)) {
+            Location top = block.getLocation().add(0.5, 1, 0.5);
+            if (block.getState() instanceof Container container) {
+                player.openInventory(container.getInventory());
+            } else if (hand.getType() == Material.END_CRYSTAL && (block.getType() == Material.OBSIDIAN || block.getType() == Material.BEDROCK)) {
+                Entity crystal = EntityType.END_CRYSTAL.create(top);
+                if (fire(new EntityPlaceEvent(crystal, player), "crystal placement", player)) {
+                    block.getWorld().addEntity(crystal);
+                    useOne(player);
+                }
+            } else if (hand.getType() == Material.FIREWORK_ROCKET) {
+                block.getWorld().addEntity(new Firework(top));
+                useOne(player);
+            }
         }
     }
 

@@ -6,7 +6,8 @@ import org.bukkit.block.data.BlockData;
 
 /**
  * The constants the plug-in names plus common ones a config file may name. The kind code says what
- * a constant is: A air, S solid block, P passable block (plants, portals, light), L liquid, I item only.
+ * a constant is: A air, S solid block, P passable block (plants, portals, light), B passable block without an
+ * item form, L liquid, I item only.
  */
 public enum Material {
     AIR("A"), CAVE_AIR("A"), VOID_AIR("A"), STONE("S"), COBBLESTONE("S"), DIRT("S"), GRASS_BLOCK("S"),
@@ -41,9 +42,9 @@ public enum Material {
     PINK_WOOL("S"), GRAY_WOOL("S"), LIGHT_GRAY_WOOL("S"), CYAN_WOOL("S"), PURPLE_WOOL("S"), BLUE_WOOL("S"),
     BROWN_WOOL("S"), GREEN_WOOL("S"), RED_WOOL("S"), BLACK_WOOL("S"), GLASS_PANE("S"), SHORT_GRASS("P"),
     TALL_GRASS("P"), FERN("P"), DEAD_BUSH("P"), DANDELION("P"), POPPY("P"), OAK_SAPLING("P"), TORCH("P"),
-    COBWEB("P"), SNOW("P"), LADDER("P"), VINE("P"), SUGAR_CANE("P"), KELP("P"), KELP_PLANT("P"),
-    SEAGRASS("P"), TALL_SEAGRASS("P"), FIRE("P"), LIGHT("P"), NETHER_PORTAL("P"), END_PORTAL("P"),
-    END_GATEWAY("P"), WATER("L"), LAVA("L"), DIAMOND("I"), EMERALD("I"), IRON_INGOT("I"), GOLD_INGOT("I"),
+    WALL_TORCH("B"), COBWEB("P"), SNOW("P"), LADDER("P"), VINE("P"), SUGAR_CANE("P"), KELP("P"), KELP_PLANT("B"),
+    SEAGRASS("P"), TALL_SEAGRASS("B"), FIRE("B"), LIGHT("P"), NETHER_PORTAL("B"), END_PORTAL("B"),
+    END_GATEWAY("B"), WATER("L"), LAVA("L"), DIAMOND("I"), EMERALD("I"), IRON_INGOT("I"), GOLD_INGOT("I"),
     NETHERITE_INGOT("I"), NETHERITE_SCRAP("I"), COAL("I"), REDSTONE("I"), LAPIS_LAZULI("I"), QUARTZ("I"),
     IRON_NUGGET("I"), GOLD_NUGGET("I"), STICK("I"), STRING("I"), FEATHER("I"), LEATHER("I"), GUNPOWDER("I"),
     BONE("I"), FLINT("I"), SLIME_BALL("I"), BLAZE_ROD("I"), ENDER_PEARL("I"), ENDER_EYE("I"),
@@ -86,6 +87,10 @@ public enum Material {
 
     public boolean isBlock() {
         return kind != 'I';
+    }
+
+    public boolean isItem() {
+        return kind != 'A' && kind != 'B' && kind != 'L';
     }
 
     public boolean isSolid() {

@@ -5,6 +5,7 @@ import com.zennotor.alarm.util.MessageUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -23,6 +24,7 @@ import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.CreatureSpawner;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -704,7 +706,8 @@ public class CarryManager {
     }
 
     private boolean isBlockAllowed(Block block) {
-        if (BLACKLISTED_BLOCKS.contains(block.getType())) {
+        // A block without an item form (wall torch, crops) could not be held as a carry item.
+        if (BLACKLISTED_BLOCKS.contains(block.getType()) || !block.getType().isItem()) {
             return false;
         }
         if (block.getType() == Material.SPAWNER && !allowSpawner) {
@@ -802,8 +805,9 @@ public class CarryManager {
         }
         if (state instanceof Container container) {
             // Null means serialization failed; the item is then created without an inventory entry
-            // and the block is placed back empty.
-            String encoded = serializeInventory(container.getInventory().getContents());
+            // and the block is placed back empty. A chest stores only its own half of a double
+            // chest, since only this block is taken.
+            String encoded = serializeInventory((state instanceof Chest chest ? chest.getBlockInventory() : container.getInventory()).getContents());
             if (encoded != null) {
                 pdc.set(blockInventoryKey, PersistentDataType.STRING, encoded);
             }
@@ -963,6 +967,9 @@ public class CarryManager {
     private ItemStack[] deserializeInventory(String encoded) {
         try (ByteArrayInputStream inputStream = new ByteArrayInputStream(Base64.getDecoder().decode(encoded));
              BukkitObjectInputStream dataInput = new BukkitObjectInputStream(inputStream)) {
+            // The data comes from an item a player holds, so only item classes may be read back.
+            dataInput.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+                    "java.lang.*;java.util.*;org.bukkit.**;com.google.common.collect.*;!*"));
             // The count comes from the stored data; a negative or truncated value throws and ends
             // in the null return below.
             int size = dataInput.readInt();

@@ -100,8 +100,9 @@ public class DeathManager {
                 player.setGameMode(GameMode.SPECTATOR);
                 World world = Bukkit.getWorld(plugin.getConfig().getString("alarm.world-name", "world"));
                 // If the configured world is missing, the player becomes a spectator but is not
-                // teleported.
-                if (world != null) player.teleport(world.getSpawnLocation());
+                // teleported. The teleport waits a tick, since inside a respawn event the respawn
+                // location would override it.
+                if (world != null) Bukkit.getScheduler().runTask(plugin, () -> player.teleport(world.getSpawnLocation()));
             }
         }
 

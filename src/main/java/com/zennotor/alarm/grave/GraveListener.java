@@ -60,10 +60,9 @@ public class GraveListener implements Listener {
         // createGrave returns null when graves are disabled, so drops are cleared only when a
         // grave actually holds them.
         if (grave != null) {
-            // Clear drops so items don't drop on ground
+            // Clear drops so items don't drop on ground. The grave stores items only, so the
+            // experience still drops as usual.
             event.getDrops().clear();
-            // The grave stores items only, so no experience drops with this death.
-            event.setDroppedExp(0);
         }
     }
 

@@ -12,20 +12,24 @@ import java.util.UUID;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.entity.EntityPlaceEvent;
 import org.bukkit.event.entity.EntityResurrectEvent;
 import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.PrepareSmithingEvent;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemConsumeEvent;
 import org.bukkit.event.player.PlayerItemMendEvent;
 import org.bukkit.event.player.PlayerPortalEvent;
@@ -136,6 +140,29 @@ public class BlockerListener implements Listener {
             if (!checkCooldown(e.getPlayer(), anchorCooldown, plugin.getConfig().getInt("blocker.anchorcooldown", 60))) {
                 e.setCancelled(true);
             }
+        }
+    }
+
+    // End Crystals sind Entities: ihr Platzieren kommt nie als BlockPlaceEvent an.
+    @EventHandler(ignoreCancelled = true)
+    public void onCrystalPlace(EntityPlaceEvent e) {
+        if (e.getEntity().getType() != EntityType.END_CRYSTAL || e.getPlayer() == null) return;
+        if (plugin.getConfig().getBoolean("blocker.disablecrystalpvp", false)) {
+            e.setCancelled(true);
+            notifyBlocked(e.getPlayer(), "&cCrystal PvP ist deaktiviert.");
+        } else if (!checkCooldown(e.getPlayer(), crystalCooldown, plugin.getConfig().getInt("blocker.crystalcooldown", 60))) {
+            e.setCancelled(true);
+        }
+    }
+
+    // Firework-Raketen werden auf einen Block benutzt, nicht als Block platziert.
+    @EventHandler(ignoreCancelled = true)
+    public void onFireworkUse(PlayerInteractEvent e) {
+        if (!plugin.getConfig().getBoolean("blocker.fireworkplacementallowed", true)
+                && e.getAction() == Action.RIGHT_CLICK_BLOCK
+                && e.getItem() != null && e.getItem().getType() == Material.FIREWORK_ROCKET) {
+            e.setCancelled(true);
+            notifyBlocked(e.getPlayer(), "&cFirework-Platzierung ist deaktiviert.");
         }
     }
 
@@ -294,7 +321,8 @@ public class BlockerListener implements Listener {
      * Prüft ob ein Command ein Item-Distribution-Command ist.
      */
     private boolean isItemDistributionCommand(String command) {
-        command = command.toLowerCase();
+        // A namespaced form such as "/minecraft:give" counts as the plain command.
+        command = command.toLowerCase().replaceFirst("^/[a-z0-9_.-]+:", "/");
         
         // The trailing space means a bare "/give" or "/giveaway ..." does not match. setblock and
         // fill count only when the text contains "item".

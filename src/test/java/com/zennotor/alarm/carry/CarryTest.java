@@ -116,6 +116,11 @@ class CarryTest extends AlarmTestBase {
         rightClick(bedrock);
         assertEquals(Material.BEDROCK, bedrock.getType());
         assertTrue(received("Alice").contains("Das kannst du nicht tragen."));
+        Block torch = world.getBlockAt(4, 66, 4);
+        torch.setType(Material.WALL_TORCH);
+        rightClick(torch);
+        assertEquals(Material.WALL_TORCH, torch.getType());
+        assertEquals(Material.AIR, alice.getInventory().getItemInMainHand().getType());
 
         config("carry.max-weight", 7);
         plugin.getCarryManager().reload();

@@ -10,6 +10,7 @@ import java.util.List;
 
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
+import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -20,8 +21,10 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class GraveTest extends AlarmTestBase {
@@ -77,6 +80,11 @@ class GraveTest extends AlarmTestBase {
         assertEquals(Material.DIAMOND, player("Bob").getInventory().getItem(0).getType());
         assertEquals(Material.AIR, chest.getType());
         assertTrue(holograms().isEmpty());
+        // The grave takes the items; the experience still drops
+        PlayerDeathEvent death = new PlayerDeathEvent(player("Dave"), List.of(new ItemStack(Material.DIAMOND)), 7, null);
+        Bukkit.getPluginManager().callEvent(death);
+        assertTrue(death.getDrops().isEmpty());
+        assertEquals(7, death.getDroppedExp());
     }
 
     // Job 21: /alarm graves settings and refusals; access "all" with interaction 0 drops the loot;

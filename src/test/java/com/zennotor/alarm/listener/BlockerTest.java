@@ -13,6 +13,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Firework;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
@@ -79,9 +80,23 @@ class BlockerTest extends AlarmTestBase {
         blocker("disableanchorpvp", false);
         blocker("diasbleanchorpvp", true);
         assertTrue(place(player("Bob"), Material.RESPAWN_ANCHOR));
-        blocker("crystalcooldown", 60);
-        assertFalse(place(player("Bob"), Material.END_CRYSTAL));
-        assertTrue(place(player("Bob"), Material.END_CRYSTAL));
+    }
+
+    // Job 30: end crystals are entities put on obsidian, firework rockets are used on a block; both
+    // reach the crystal cooldown, crystal PvP and firework placement switches.
+    @Test
+    void crystalAndFireworkUsedOnBlock() {
+        run("join Bob op");
+        player("Bob").getWorld().getBlockAt(5, 64, 5).setType(Material.OBSIDIAN);
+        run("give Bob END_CRYSTAL 3", "use Bob 5 64 5", "use Bob 5 64 5");
+        assertEquals(1, player("Bob").getWorld().getEntities().stream().filter(e -> e.getType() == EntityType.END_CRYSTAL).count());
+        assertTrue(received("Bob").contains("Noch 60s Cooldown."));
+        blocker("disablecrystalpvp", true);
+        blocker("fireworkplacementallowed", false);
+        run("use Bob 5 64 5", "give Bob FIREWORK_ROCKET", "slot Bob 1", "use Bob 5 64 5");
+        assertTrue(received("Bob").contains("Crystal PvP ist deaktiviert."));
+        assertTrue(received("Bob").contains("Firework-Platzierung ist deaktiviert."));
+        assertEquals(Material.FIREWORK_ROCKET, player("Bob").getInventory().getItemInMainHand().getType());
     }
 
     // Job 30: apples, totems, firework crossbow, punch, mending, villager trading, mace, netherite.
@@ -134,10 +149,12 @@ class BlockerTest extends AlarmTestBase {
         AdminAbuseTest.clearAudit();
         run("join Alice op", "join Bob", "join Carol");
         player("Carol").addAttachment(plugin).setPermission("minecraftalarm.admin", true);
-        run("as Bob give Bob diamond 64", "as Alice give Bob diamond 1", "as Carol give Carol tnt 2", "as Bob giveaway");
+        run("as Bob give Bob diamond 64", "as Alice give Bob diamond 1", "as Carol give Carol tnt 2", "as Bob giveaway",
+                "as Bob minecraft:give Bob diamond 64");
         assertTrue(received("Bob").contains("Item-Verteilungs-Commands sind nicht erlaubt!"));
         assertTrue(received("Bob").contains("§7Falls du ein Problem hast"));
         assertFalse(logged("Bob issued server command: /give Bob"));
+        assertFalse(logged("Bob issued server command: /minecraft:give"));
         assertTrue(logged("Alice issued server command: /give Bob diamond 1"));
         assertTrue(received("Alice").contains("§6§lADMIN-ACTION: §eCarol §6hat Item-Command ausgeführt: §f/give Carol tnt 2"));
         tickUntil(() -> AdminAbuseTest.auditLogs().contains("\"event\": \"/give Bob diamond 64\"")

@@ -11,6 +11,7 @@ public enum EntityType {
     VILLAGER(Villager.class, (type, loc) -> new Villager(loc)),
     ITEM(Item.class, null),
     FIREWORK_ROCKET(Firework.class, (type, loc) -> new Firework(loc)),
+    END_CRYSTAL(Entity.class, Entity::new),
     ARROW(Projectile.class, Projectile::new),
     COW(Animals.class, Animals::new),
     PIG(Animals.class, Animals::new),

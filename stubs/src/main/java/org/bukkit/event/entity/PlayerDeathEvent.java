@@ -31,6 +31,10 @@ public class PlayerDeathEvent extends EntityEvent {
         return drops;
     }
 
+    public int getDroppedExp() {
+        return droppedExp;
+    }
+
     public void setDroppedExp(int exp) {
         droppedExp = exp;
     }
