@@ -1,6 +1,9 @@
 // Stand-in of the Bukkit/Paper server API for building and running MinecraftAlarm without a game server; only what the plug-in calls.
 package org.bukkit;
 
+import java.util.List;
+import org.bukkit.entity.Entity;
+
 public class Chunk {
 
     private final World world;
@@ -29,6 +32,12 @@ public class Chunk {
     public boolean load(boolean generate) {
         world.loadChunk(x, z);
         return true;
+    }
+
+    /** Loads the chunk with its entities, as the server does, and lists them. */
+    public List<Entity> getEntities() {
+        world.loadChunk(x, z);
+        return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z).toList();
     }
 
     @Override

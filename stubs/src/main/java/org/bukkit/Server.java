@@ -214,7 +214,8 @@ public class Server {
         }
         for (World world : worlds.values()) {
             for (Entity entity : world.getEntities()) {
-                if (entity.getUniqueId().equals(id)) {
+                // As on the server, an entity in an unloaded chunk is not found.
+                if (entity.getUniqueId().equals(id) && world.isChunkLoaded(entity.getLocation().getBlockX() >> 4, entity.getLocation().getBlockZ() >> 4)) {
                     return entity;
                 }
             }

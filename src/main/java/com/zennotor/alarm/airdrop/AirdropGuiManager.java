@@ -305,7 +305,9 @@ public class AirdropGuiManager implements Listener {
             case MAIN -> {
                 if (slot == 20) {
                     // The items view starts with an empty grid each time it is entered from the
-                    // main menu.
+                    // main menu. Items still held from a closed settings view go back to the
+                    // player first.
+                    returnItems(player, session.items);
                     session.items.clear();
                     openItems(player);
                 } else if (slot == 24) {
@@ -393,20 +395,21 @@ public class AirdropGuiManager implements Listener {
                             return;
                         }
                         // Snapshot of the list and settings for the async spawn, so session edits
-                        // during the position search do not change this spawn. The stacks
-                        // themselves are shared with the session list.
+                        // during the position search do not change this spawn. The items leave the
+                        // session here, so a new item set placed during the search stays there.
                         List<ItemStack> itemsCopy = new ArrayList<>(session.items);
+                        session.items.clear();
                         AirdropSettings settingsCopy = copySettings(session.settings);
                         player.closeInventory();
                         MessageUtil.send(player, plugin, "&7Suche Airdrop-Position, bitte warten...");
                         plugin.getAirdropManager().spawnAirdropAsync(itemsCopy, settingsCopy,
+                                () -> MessageUtil.send(player, plugin, "&aAirdrop wurde erfolgreich gespawnt."),
                                 () -> {
-                                    // Items are cleared only on success. After a failure they stay
-                                    // in the session for another attempt.
-                                    session.items.clear();
-                                    MessageUtil.send(player, plugin, "&aAirdrop wurde erfolgreich gespawnt.");
-                                },
-                                () -> MessageUtil.send(player, plugin, "&cAirdrop konnte nicht gespawnt werden."));
+                                    // After a failure the items go back to the player for another
+                                    // attempt.
+                                    returnItems(player, itemsCopy);
+                                    MessageUtil.send(player, plugin, "&cAirdrop konnte nicht gespawnt werden.");
+                                });
                     }
                 }
             }
@@ -553,6 +556,17 @@ public class AirdropGuiManager implements Listener {
             // a full inventory loses nothing.
             Map<Integer, ItemStack> leftovers = player.getInventory().addItem(stack);
             for (ItemStack left : leftovers.values()) {
+                player.getWorld().dropItemNaturally(player.getLocation(), left);
+            }
+        }
+    }
+
+    /**
+     * Gives the stacks to the player, dropping what does not fit at the player's feet.
+     */
+    private void returnItems(Player player, List<ItemStack> items) {
+        for (ItemStack stack : items) {
+            for (ItemStack left : player.getInventory().addItem(stack).values()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), left);
             }
         }

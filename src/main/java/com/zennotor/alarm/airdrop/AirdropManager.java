@@ -290,6 +290,9 @@ public class AirdropManager implements Listener {
             active.hologramTask.cancel();
         }
         if (active.hologramId != null) {
+            // Loads the entities of the drop's chunk first. A stand in an unloaded chunk is not
+            // found otherwise and stays behind with its last countdown.
+            active.location.getChunk().getEntities();
             removeHologram(active.hologramId);
         }
 

@@ -80,6 +80,12 @@ class AirdropTest extends AlarmTestBase {
         assertTrue(active().isEmpty());
         assertEquals(Material.AIR, block.getType());
         assertTrue(holograms().isEmpty());
+        // also when no one is near: the hologram's chunk is unloaded at the despawn
+        run("alarm airdrop spawn", "tick 1");
+        block = chest();
+        block.getWorld().unloadChunk(block.getX() >> 4, block.getZ() >> 4);
+        run("tick 1200");
+        assertTrue(holograms().isEmpty());
     }
 
     // Job 23 (premium): with airdrop.enabled an airdrop falls every auto-interval-minutes
@@ -140,5 +146,27 @@ class AirdropTest extends AlarmTestBase {
         assertNull(player("Alice").getOpenInventory());
         run("as Alice alarm airdrop", "click Alice 20", "click Alice 81", "click Alice 0", "click Alice 45", "close Alice");
         assertEquals(5, player("Alice").getInventory().getItem(0).getAmount());
+    }
+
+    // Job 24: items held for the settings view come back when the spawn menu is reopened after
+    // closing it, and after a failed spawn
+    @Test
+    void guiHeldItemsReturned() {
+        run("join Alice op", "give Alice DIAMOND 5", "as Alice alarm airdrop", "click Alice 20", "click Alice 81",
+                "click Alice 0", "click Alice 50", "click Alice 49", "as Alice alarm airdrop", "click Alice 20");
+        assertEquals(5, player("Alice").getInventory().getItem(0).getAmount());
+        config("airdrop.worlds.overworld", "nowhere");
+        run("click Alice 81", "click Alice 0", "click Alice 50", "click Alice 50", "tick 1");
+        assertTrue(seen("Alice").contains("Airdrop konnte nicht gespawnt werden."));
+        assertEquals(5, player("Alice").getInventory().getItem(0).getAmount());
+    }
+
+    // Job 24: items placed while a spawn still searches its position stay for the next spawn
+    @Test
+    void guiItemsPlacedDuringSpawn() {
+        run("join Alice op", "give Alice DIAMOND 5", "give Alice EMERALD 3", "as Alice alarm airdrop", "click Alice 20",
+                "click Alice 81", "click Alice 0", "click Alice 50", "click Alice 50", "as Alice alarm airdrop", "click Alice 20",
+                "click Alice 82", "click Alice 0", "click Alice 50", "tick 1", "click Alice 50", "tick 1");
+        assertEquals(2, active().size());
     }
 }
