@@ -125,7 +125,8 @@ public class AlarmManager {
             // and is rescheduled on resume.
             pausedBorderDelayRemainingMillis = Math.max(1000L, delayedBorderStartAtMillis - System.currentTimeMillis());
             cancelDelayedBorderStart();
-        } else {
+        } else if (borderShrinkStarted) {
+            // A delay frozen before, with the safe phase or by border pause, is kept.
             pausedBorderDelayRemainingMillis = 0L;
         }
         if (borderShrinkStarted) {
@@ -149,6 +150,8 @@ public class AlarmManager {
         }
         if (borderShrinkStarted) {
             plugin.getBorderManager().resumeShrinking();
+        } else if (safePhasePaused && pausedBorderDelayRemainingMillis > 0L) {
+            // A delay frozen with the safe phase stays frozen until resumeSafePhase.
         } else if (pausedBorderDelayRemainingMillis > 0L) {
             // One tick is 50 ms, and the result is rounded up with a minimum of 1. For example,
             // 1,234 ms becomes 25 ticks.
@@ -217,7 +220,7 @@ public class AlarmManager {
     }
 
     public boolean resumeBorderProgress() {
-        if (!active) {
+        if (!active || paused) {
             return false;
         }
 

@@ -5,6 +5,7 @@ import com.zennotor.alarm.model.ApplicationStatus;
 import com.zennotor.alarm.model.Team;
 import com.zennotor.alarm.model.TeamApplication;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -72,8 +73,12 @@ public class ApplicationManager {
         if (app.getStatus() != ApplicationStatus.PENDING)
             return "&cDiese Bewerbung wurde bereits bearbeitet.";
         String teamId = app.getTargetTeamId();
+        Team team = plugin.getTeamManager().getTeamById(teamId);
+        if (team == null) return "&cZiel-Team nicht gefunden.";
         OfflinePlayer player = Bukkit.getOfflinePlayer(app.getPlayerName());
         String result = plugin.getTeamManager().adminAssignPlayerToTeam(player, teamId);
+        // A failed assignment, e.g. to a full team, leaves the application pending.
+        if (plugin.getTeamManager().getTeam(player.getUniqueId()) != team) return result;
         app.setStatus(ApplicationStatus.ACCEPTED);
         app.setFinalTeamId(teamId);
         app.setReviewedAt(System.currentTimeMillis());
@@ -101,6 +106,7 @@ public class ApplicationManager {
         if (team == null) return "&cZiel-Team nicht gefunden.";
         OfflinePlayer player = Bukkit.getOfflinePlayer(app.getPlayerName());
         String result = plugin.getTeamManager().adminAssignPlayerToTeam(player, newTeamId);
+        if (plugin.getTeamManager().getTeam(player.getUniqueId()) != team) return result;
         app.setStatus(ApplicationStatus.REASSIGNED);
         app.setFinalTeamId(newTeamId);
         app.setReviewedAt(System.currentTimeMillis());
@@ -108,12 +114,12 @@ public class ApplicationManager {
         return result;
     }
 
-    public Collection<TeamApplication> getAll() {
-        // This is a read-only view of the live map, so it reflects later changes.
-        return Collections.unmodifiableCollection(applications.values());
+    public synchronized Collection<TeamApplication> getAll() {
+        // A read-only copy, so it can be iterated while the panel's threads submit or review.
+        return Collections.unmodifiableCollection(new ArrayList<>(applications.values()));
     }
 
-    public TeamApplication getById(String id) {
+    public synchronized TeamApplication getById(String id) {
         return applications.get(id);
     }
 
@@ -121,7 +127,7 @@ public class ApplicationManager {
      * Matches the name case-insensitively and picks the highest submittedAt. Returns null when the
      * player has never applied.
      */
-    public TeamApplication getLatestByName(String playerName) {
+    public synchronized TeamApplication getLatestByName(String playerName) {
         return applications.values().stream()
                 .filter(a -> a.getPlayerName().equalsIgnoreCase(playerName))
                 .max(Comparator.comparingLong(TeamApplication::getSubmittedAt))

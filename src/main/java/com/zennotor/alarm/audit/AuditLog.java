@@ -150,9 +150,10 @@ public class AuditLog {
                                     logs.addAll(existing);
                                 }
                             } catch (Exception e) {
-                                // Unparseable content is dropped. The write below then replaces
-                                // the file with the new event alone.
+                                // Unparseable content is kept aside under a name that is not
+                                // .json. The write below then starts the file with the new event.
                                 Bukkit.getLogger().warning("Konnte alte Audit-Logs nicht laden: " + e.getMessage());
+                                Files.move(path, Paths.get(filename + "." + System.currentTimeMillis() + ".broken"));
                             }
                         }
                     }
@@ -184,8 +185,14 @@ public class AuditLog {
             for (File file : Objects.requireNonNull(dir.listFiles())) {
                 if (!file.getName().endsWith(".json")) continue;
 
-                String content = Files.readString(file.toPath());
-                List<Map<String, Object>> logs = GSON.fromJson(content, List.class);
+                List<Map<String, Object>> logs;
+                try {
+                    logs = GSON.fromJson(Files.readString(file.toPath()), List.class);
+                } catch (Exception e) {
+                    // One unreadable file is skipped; the other files are still read.
+                    Bukkit.getLogger().warning("Fehler beim Lesen des Audit-Logs " + file.getName() + ": " + e.getMessage());
+                    continue;
+                }
 
                 if (logs != null) {
                     for (Map<String, Object> log : logs) {

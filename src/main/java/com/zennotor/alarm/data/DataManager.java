@@ -324,6 +324,7 @@ public class DataManager {
             } catch (IllegalArgumentException ignored) {
                 app.setStatus(ApplicationStatus.PENDING);
             }
+            app.setSubmittedAt(applicationsData.getLong(base + ".submitted-at", app.getSubmittedAt()));
             // An application that was never reviewed loads with reviewed-at 0.
             app.setReviewedAt(applicationsData.getLong(base + ".reviewed-at", 0L));
             String finalTeam = applicationsData.getString(base + ".final-team");

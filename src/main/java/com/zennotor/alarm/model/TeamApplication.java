@@ -1,7 +1,7 @@
 package com.zennotor.alarm.model;
 
 /**
- * One player's request to join a team. Only id and submittedAt stay fixed after construction.
+ * One player's request to join a team. Only id stays fixed after construction.
  */
 public class TeamApplication {
 
@@ -9,7 +9,7 @@ public class TeamApplication {
     private String playerName;
     private String targetTeamId;
     private ApplicationStatus status;
-    private final long submittedAt;
+    private long submittedAt;
     private long reviewedAt;
     private String finalTeamId;
 
@@ -18,7 +18,7 @@ public class TeamApplication {
         this.playerName = playerName;
         this.targetTeamId = targetTeamId;
         this.status = ApplicationStatus.PENDING;
-        // Epoch milliseconds, taken once when the application is created.
+        // Epoch milliseconds, taken when the application is created; loading sets the stored value.
         this.submittedAt = System.currentTimeMillis();
         // Zero marks an application that has not been reviewed yet.
         this.reviewedAt = 0;
@@ -57,6 +57,10 @@ public class TeamApplication {
 
     public long getSubmittedAt() {
         return submittedAt;
+    }
+
+    public void setSubmittedAt(long submittedAt) {
+        this.submittedAt = submittedAt;
     }
 
     public long getReviewedAt() {

@@ -107,14 +107,15 @@ public class PlaytimeManager {
     }
 
     /**
-     * Acts only while the alarm is active. Outside the window it either kicks every online player
-     * or sets their walk speed to 0 and repeats the warning on every run.
+     * Restricts only while the alarm is active. Outside the window it either kicks every online
+     * player or sets their walk speed to 0 and repeats the warning on every run; once play is
+     * allowed again, a walk speed of 0 goes back to the default 0.2.
      */
     private void enforcePlayableWindow() {
-        if (!plugin.getAlarmManager().isActive()) {
-            return;
-        }
-        if (isAllowedNow()) {
+        if (!plugin.getAlarmManager().isActive() || isAllowedNow()) {
+            for (Player player : Bukkit.getOnlinePlayers()) {
+                if (player.getWalkSpeed() == 0F) player.setWalkSpeed(0.2F);
+            }
             return;
         }
         for (Player player : Bukkit.getOnlinePlayers()) {
@@ -189,9 +190,9 @@ public class PlaytimeManager {
                         "&eDu hast noch %minutes% Minute(n) Spielzeit gesamt."
                     ).replace("%minutes%", String.valueOf(minutes));
                     NotificationUtil.send(player, plugin, "warnings", msg);
-                    // While the global warning is shown, the per-dimension check is skipped for
-                    // this run.
-                    continue;
+                    // While the global warning is shown, only a per-dimension expiry is still
+                    // enforced this run.
+                    if (perDimLimit <= 0 || secondsLeft < perDimLimit * 60) continue;
                 }
             }
             // Then enforce per-dimension cap if set

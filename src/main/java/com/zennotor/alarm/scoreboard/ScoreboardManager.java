@@ -465,7 +465,7 @@ public class ScoreboardManager {
             return presetLines;
         }
 
-        if (plugin.getPremiumManager().isFeatureActive("scoreboard.premium.custom-scoreboard")) {
+        if (plugin.getPremiumManager() != null && plugin.getPremiumManager().isFeatureActive("scoreboard.premium.custom-scoreboard")) {
             List<String> configured = plugin.getConfig().getStringList("scoreboard.premium.custom-lines");
             if (!configured.isEmpty()) {
                 List<String> rendered = new ArrayList<>();

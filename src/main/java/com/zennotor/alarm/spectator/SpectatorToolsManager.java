@@ -249,7 +249,7 @@ public class SpectatorToolsManager implements Listener {
             // Formatted in the server's default time zone.
             String time = new SimpleDateFormat("HH:mm:ss").format(new Date(k.timestampMillis));
             // The "#i" shown is the index teleportToKillReplay accepts.
-            lines.add("&8#" + i + " &f" + k.victimName + " &7von &f" + killer + " &7@ &f" + k.location.getWorld().getName()
+            lines.add("&8#" + i + " &f" + k.victimName + " &7von &f" + killer + " &7@ &f" + (k.location.isWorldLoaded() ? k.location.getWorld().getName() : "unknown")
                     + " " + k.location.getBlockX() + " " + k.location.getBlockY() + " " + k.location.getBlockZ()
                     + " &8(" + time + ")");
         }
@@ -290,7 +290,8 @@ public class SpectatorToolsManager implements Listener {
     }
 
     public String setLiveVotePanel(Player player, boolean enabledState) {
-        if (!enabled) return "&cSpectator-Tools sind deaktiviert.";
+        // Switching a running panel off works even after the tools were disabled.
+        if (!enabled && enabledState) return "&cSpectator-Tools sind deaktiviert.";
         UUID uuid = player.getUniqueId();
 
         if (!enabledState) {

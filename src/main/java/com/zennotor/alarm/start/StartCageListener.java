@@ -86,7 +86,7 @@ public class StartCageListener implements Listener {
         }
         // The protection is one-shot: only the first fall damage after release is cancelled, then
         // the entry is gone.
-        if (event.getCause() == EntityDamageEvent.DamageCause.FALL
+        if (event.getCause() == EntityDamageEvent.DamageCause.FALL && plugin.getStartCageManager() != null
                 && plugin.getStartCageManager().consumeFallDamageProtection(player.getUniqueId())) {
             event.setCancelled(true);
             player.setFallDistance(0f);

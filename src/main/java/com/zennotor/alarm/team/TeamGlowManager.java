@@ -54,6 +54,14 @@ public class TeamGlowManager {
             task.cancel();
             task = null;
         }
+        // Viewers stop seeing the glow now, not when its 30 s run out.
+        appliedGlowByViewer.forEach((viewerId, targetIds) -> {
+            Player viewer = Bukkit.getPlayer(viewerId);
+            for (UUID targetId : targetIds) {
+                Player target = Bukkit.getPlayer(targetId);
+                if (viewer != null && target != null) viewer.sendPotionEffectChangeRemove(target, PotionEffectType.GLOWING);
+            }
+        });
         appliedGlowByViewer.clear();
     }
 

@@ -1311,7 +1311,7 @@ public final class WebPanelManager {
                 }
             }
 
-            boolean anchorPvp = plugin.getConfig().getBoolean("blocker.disableanchorpvp", false);
+            boolean anchorPvp = plugin.getConfig().getBoolean("blocker.disableanchorpvp", true);
             plugin.getConfig().set("blocker.diasbleanchorpvp", anchorPvp);
 
             // Missing fields default to "", so a POST that omits either list stores an empty list
@@ -1725,7 +1725,7 @@ public final class WebPanelManager {
         }
     }
 
-    private void persistSessions() {
+    private synchronized void persistSessions() {
         try {
             File parent = sessionStoreFile.getParentFile();
             // If the data folder cannot be created, saving is skipped without a log line.

@@ -9,6 +9,7 @@ import com.zennotor.alarm.AlarmTestBase;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -78,6 +79,16 @@ public class AdminAbuseTest extends AlarmTestBase {
         assertTrue(alice.contains("SUSPICIOUS_ITEM §7-> §eAlice §7(ABUSE_REPORT) §cgave items"));
         assertTrue(alice.contains("Bob §ahat keinen Verdacht."));
         assertTrue(alice.contains("Heutige verdächtige Aktivitäten"));
+    }
+
+    // Job 33: a damaged audit file of today is kept aside, not overwritten by the next entry
+    @Test
+    void damagedAuditFileKept() throws Exception {
+        Files.createDirectories(AUDIT_DIR);
+        Files.writeString(AUDIT_DIR.resolve("audit_" + LocalDate.now() + ".json"), "[{\"actor\": \"OldAdmin\"");
+        run("join Alice op", "join Bob", "as Alice adminreport report Bob gave items");
+        tickUntil(() -> auditLogs().contains("\"reason\": \"gave items\""));
+        assertTrue(auditLogs().contains("OldAdmin"));
     }
 
     // Job 33: an admin may not click in another player's inventory, nor creative-click outside creative.

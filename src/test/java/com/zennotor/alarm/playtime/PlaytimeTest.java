@@ -63,6 +63,11 @@ class PlaytimeTest extends AlarmTestBase {
         startRound();
         run("tick 40");
         assertTrue(received("Bob").contains("Gameplay ist aktuell gesperrt."));
+        assertEquals(0F, player("Bob").getWalkSpeed());
+        config("playtime.playable-window.enabled", false);
+        run("tick 40");
+        assertEquals(0.2F, player("Bob").getWalkSpeed());
+        config("playtime.playable-window.enabled", true);
 
         config("playtime.kick-outside-window", true);
         plugin.getPlaytimeManager().reload();

@@ -124,6 +124,8 @@ class RoundTest extends AlarmTestBase {
         run("alarm safephase set 5", "alarm start", "alarm safephase pause");
         assertTrue(alarm().isSafePhasePaused());
         assertFalse(plugin.getBorderManager().isShrinkingRunning());
+        run("alarm pause", "alarm continue");
+        assertFalse(plugin.getBorderManager().isShrinkingRunning());
         run("alarm safephase continue");
         assertFalse(alarm().isSafePhasePaused());
         config("alarm.safe-phase.minutes", 1);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zennotor.alarm.AlarmTestBase;
+import com.zennotor.alarm.model.ApplicationStatus;
 
 import java.io.File;
 import java.net.CookieManager;
@@ -156,6 +157,23 @@ class WebPanelTest extends AlarmTestBase {
         assertTrue(received("Alice").contains("Bob §awurde Team §fWolves §azugeteilt."));
         assertTrue(get("/api/apply/status?username=Bob").body().contains("\"status\":\"ACCEPTED\""));
         assertTrue(plugin.getTeamManager().isMember(Bukkit.getOfflinePlayer("Bob").getUniqueId()));
+    }
+
+    // 44: the submission time is read back from applications.yml; an application whose team was
+    // deleted stays pending on accept
+    @Test
+    void applicationKeptAcrossLoadAndDeletedTeam() throws Exception {
+        run("join Alice op", "alarm adminteam Dan Wolves");
+        startPanel("");
+        config("applications.enabled", true);
+        post("/api/apply/submit", "username=Bob&teamId=wolves");
+        long submittedAt = plugin.getApplicationManager().getLatestByName("Bob").getSubmittedAt();
+        Thread.sleep(5);
+        plugin.getApplicationManager().load();
+        assertEquals(submittedAt, plugin.getApplicationManager().getLatestByName("Bob").getSubmittedAt());
+        run("alarm adminteam delete wolves", "as Alice alarm applications accept " + applicationId("Bob"));
+        assertTrue(received("Alice").contains("Ziel-Team nicht gefunden."));
+        assertEquals(ApplicationStatus.PENDING, plugin.getApplicationManager().getLatestByName("Bob").getStatus());
     }
 
     // 44: submit checks name, team, one pending application per player and three tries a minute
