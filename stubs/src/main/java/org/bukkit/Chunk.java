@@ -37,7 +37,7 @@ public class Chunk {
     /** Loads the chunk with its entities, as the server does, and lists them. */
     public List<Entity> getEntities() {
         world.loadChunk(x, z);
-        return world.getEntities().stream().filter(e -> e.getLocation().getBlockX() >> 4 == x && e.getLocation().getBlockZ() >> 4 == z).toList();
+        return world.getEntities().stream().filter(e -> equals(e.getLocation().getChunk())).toList();
     }
 
     @Override

@@ -215,7 +215,7 @@ public class Server {
         for (World world : worlds.values()) {
             for (Entity entity : world.getEntities()) {
                 // As on the server, an entity in an unloaded chunk is not found.
-                if (entity.getUniqueId().equals(id) && world.isChunkLoaded(entity.getLocation().getBlockX() >> 4, entity.getLocation().getBlockZ() >> 4)) {
+                if (entity.getUniqueId().equals(id) && entity.getLocation().getChunk().isLoaded()) {
                     return entity;
                 }
             }

@@ -552,20 +552,14 @@ public class AirdropGuiManager implements Listener {
             // Taken out of the grid, so the close event that follows a button refund cannot
             // hand it back a second time.
             inv.setItem(i, null);
-            // addItem returns what did not fit. Those stacks are dropped at the player's feet, so
-            // a full inventory loses nothing.
-            Map<Integer, ItemStack> leftovers = player.getInventory().addItem(stack);
-            for (ItemStack left : leftovers.values()) {
-                player.getWorld().dropItemNaturally(player.getLocation(), left);
-            }
+            returnItems(player, List.of(stack));
         }
     }
 
-    /**
-     * Gives the stacks to the player, dropping what does not fit at the player's feet.
-     */
     private void returnItems(Player player, List<ItemStack> items) {
         for (ItemStack stack : items) {
+            // addItem returns what did not fit. Those stacks are dropped at the player's feet, so
+            // a full inventory loses nothing.
             for (ItemStack left : player.getInventory().addItem(stack).values()) {
                 player.getWorld().dropItemNaturally(player.getLocation(), left);
             }
