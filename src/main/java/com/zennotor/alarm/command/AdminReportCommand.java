@@ -250,10 +250,10 @@ public class AdminReportCommand implements CommandExecutor, TabCompleter {
 
         // Only holders of the admin permission are told. The sender passed that check at the top,
         // so a reporting player also receives this next to the success line.
-        for (Player admin2 : Bukkit.getOnlinePlayers()) {
-            if (admin2.hasPermission("minecraftalarm.admin")) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
+            if (online.hasPermission("minecraftalarm.admin")) {
                 // player.sendMessage does not translate '&' codes, so they are converted here.
-                admin2.sendMessage(ChatColor.translateAlternateColorCodes('&', notification));
+                online.sendMessage(ChatColor.translateAlternateColorCodes('&', notification));
             }
         }
 

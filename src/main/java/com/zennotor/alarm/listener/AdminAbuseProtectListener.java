@@ -40,7 +40,7 @@ public class AdminAbuseProtectListener implements Listener {
      * The per-minute drop counters are held only in memory, keyed by UUID, so they reset on
      * restart.
      */
-    private final Map<UUID, Long> lastItemDropTime = new HashMap<>();
+    private final Map<UUID, Long> dropWindowStart = new HashMap<>();
     private final Map<UUID, Integer> dropsPerMinute = new HashMap<>();
 
     public AdminAbuseProtectListener(MinecraftAlarm plugin) {
@@ -145,19 +145,19 @@ public class AdminAbuseProtectListener implements Listener {
         // Verfolge Drops pro Minute
         long currentTime = System.currentTimeMillis() / 1000;
         // The first drop starts the window for this player.
-        if (!lastItemDropTime.containsKey(playerId)) {
-            lastItemDropTime.put(playerId, currentTime);
+        if (!dropWindowStart.containsKey(playerId)) {
+            dropWindowStart.put(playerId, currentTime);
         }
 
         // This is a fixed window, not a sliding one. It starts at the window's first drop and
         // resets on the first drop 60 seconds or more later. Example: drops 1–10 between t=0 and
         // t=20 pass, drop 11 at t=30 is cancelled, and a drop at t=60 starts over at 1.
-        long timeSinceLastDrop = currentTime - lastItemDropTime.get(playerId);
+        long secondsSinceWindowStart = currentTime - dropWindowStart.get(playerId);
 
-        if (timeSinceLastDrop >= 60) {
+        if (secondsSinceWindowStart >= 60) {
             // Neue Minute, Reset
             dropsPerMinute.put(playerId, 0);
-            lastItemDropTime.put(playerId, currentTime);
+            dropWindowStart.put(playerId, currentTime);
         }
 
         int drops = dropsPerMinute.getOrDefault(playerId, 0) + 1;

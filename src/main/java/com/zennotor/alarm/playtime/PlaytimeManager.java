@@ -158,8 +158,8 @@ public class PlaytimeManager {
             }
             UUID uuid = player.getUniqueId();
             // Increase per-dimension elapsed time
-            int secondsLeft = plugin.getDataManager().getDimensionSeconds(uuid, dimKey) + 60;
-            plugin.getDataManager().setDimensionSeconds(uuid, dimKey, secondsLeft);
+            int secondsUsed = plugin.getDataManager().getDimensionSeconds(uuid, dimKey) + 60;
+            plugin.getDataManager().setDimensionSeconds(uuid, dimKey, secondsUsed);
             // Enforce global cap first if enabled
             if (globalEnabled) {
                 int totalUsed = getTotalUsedSeconds(uuid);
@@ -192,14 +192,14 @@ public class PlaytimeManager {
                     NotificationUtil.send(player, plugin, "warnings", msg);
                     // While the global warning is shown, only a per-dimension expiry is still
                     // enforced this run.
-                    if (perDimLimit <= 0 || secondsLeft < perDimLimit * 60) continue;
+                    if (perDimLimit <= 0 || secondsUsed < perDimLimit * 60) continue;
                 }
             }
             // Then enforce per-dimension cap if set
             if (perDimLimit > 0) {
                 // Example: nether limit 15 gives 900 seconds; once 900 have elapsed, remaining is
                 // 0 and the player is moved.
-                int remaining = perDimLimit * 60 - secondsLeft;
+                int remaining = perDimLimit * 60 - secondsUsed;
                 if (remaining <= 0) {
                     Location spawn = player.getWorld().getSpawnLocation();
                     World main = Bukkit.getWorld(plugin.getConfig().getString("alarm.world-name", "world"));

@@ -95,13 +95,13 @@ public class RestrictionManager {
             return false;
         }
         for (Map.Entry<Enchantment, Integer> enchant : stack.getEnchantments().entrySet()) {
-            Integer maxAllowed = bannedEnchantments.get(enchant.getKey());
-            if (maxAllowed == null) {
+            Integer minBannedLevel = bannedEnchantments.get(enchant.getKey());
+            if (minBannedLevel == null) {
                 continue;
             }
             // The configured level is itself banned. With "SHARPNESS:5", level 5 and above is
             // banned and level 4 is not.
-            if (enchant.getValue() >= maxAllowed) {
+            if (enchant.getValue() >= minBannedLevel) {
                 return true;
             }
         }

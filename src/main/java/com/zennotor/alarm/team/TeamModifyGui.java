@@ -50,7 +50,7 @@ public class TeamModifyGui implements Listener {
         Inventory inventory = Bukkit.createInventory(new TeamGuiHolder(TeamGuiView.MAIN, team.getId()), 54, MessageUtil.color("&8Team Modify"));
         fillBackground(inventory);
 
-        boolean captain = player.getUniqueId().equals(team.getCaptain());
+        boolean isCaptain = player.getUniqueId().equals(team.getCaptain());
         int requestCount = plugin.getTeamManager().getPendingJoinRequests(team.getId()).size();
         // Counts members other than the captain; clamped so an empty team shows 0, not -1.
         int memberCount = Math.max(0, team.size() - 1);
@@ -60,7 +60,7 @@ public class TeamModifyGui implements Listener {
             "&7Owner: &f" + resolveName(team.getCaptain()),
             "&7Mitglieder: &f" + team.size()));
 
-        if (captain) {
+        if (isCaptain) {
             inventory.setItem(20, createItem(Material.WRITABLE_BOOK,
                 "&aJoin-Anfragen",
                 "&7Offen: &f" + requestCount,
@@ -180,13 +180,13 @@ public class TeamModifyGui implements Listener {
         }
 
         // Captain status is checked at click time, not when the menu opened.
-        boolean captain = player.getUniqueId().equals(team.getCaptain());
+        boolean isCaptain = player.getUniqueId().equals(team.getCaptain());
         // Raw slot equals the top inventory's index, since only clicks in the top inventory reach
         // this point.
         int slot = event.getRawSlot();
 
         if (holder.view == TeamGuiView.MAIN) {
-            if (!captain) {
+            if (!isCaptain) {
                 return;
             }
 
@@ -208,7 +208,7 @@ public class TeamModifyGui implements Listener {
             return;
         }
 
-        if (!captain) {
+        if (!isCaptain) {
             return;
         }
 

@@ -38,7 +38,7 @@ public class VoteManager {
 
     private boolean enabled;
     private int durationSeconds;
-    private double requiredMajorityPercent;
+    private double requiredMajorityFraction;
     private boolean allowEventVotes;
     private boolean allowSkipNightVotes;
     private boolean allowBorderAggressiveVotes;
@@ -62,7 +62,7 @@ public class VoteManager {
     public void reload() {
         this.enabled = plugin.getConfig().getBoolean("votes.enabled", true);
         this.durationSeconds = Math.max(10, plugin.getConfig().getInt("votes.duration-seconds", 45));
-        this.requiredMajorityPercent = plugin.getConfig().getDouble("votes.required-majority-percent", 50.0) / 100.0;
+        this.requiredMajorityFraction = plugin.getConfig().getDouble("votes.required-majority-percent", 50.0) / 100.0;
         this.allowEventVotes = plugin.getConfig().getBoolean("votes.options.next-event", true);
         this.allowSkipNightVotes = plugin.getConfig().getBoolean("votes.options.skip-night", true);
         this.allowBorderAggressiveVotes = plugin.getConfig().getBoolean("votes.options.border-aggressive", true);
@@ -82,8 +82,8 @@ public class VoteManager {
         this.cooldownByTypeSeconds.put(VoteType.BORDER_PAUSE, readCooldown("votes.cooldown-seconds.border-pause", defaultCooldownSeconds));
         this.cooldownByTypeSeconds.put(VoteType.BORDER_RESUME, readCooldown("votes.cooldown-seconds.border-resume", defaultCooldownSeconds));
 
-        if (requiredMajorityPercent <= 0.0 || requiredMajorityPercent >= 1.0) {
-            requiredMajorityPercent = 0.5;
+        if (requiredMajorityFraction <= 0.0 || requiredMajorityFraction >= 1.0) {
+            requiredMajorityFraction = 0.5;
         }
 
         if (borderAggressiveFactor <= 0.0 || borderAggressiveFactor >= 1.0) {
@@ -520,7 +520,7 @@ public class VoteManager {
 
     // More than the configured share of eligible voters must vote yes.
     private int getRequiredYesVotes(int eligibleCount) {
-        return Math.max(1, (int) Math.floor(eligibleCount * requiredMajorityPercent) + 1);
+        return Math.max(1, (int) Math.floor(eligibleCount * requiredMajorityFraction) + 1);
     }
 
     private String pickRandomEventId() {
