@@ -21,6 +21,7 @@ import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.inventory.Inventory;
@@ -117,7 +118,7 @@ public class AirdropGuiManager implements Listener {
         ItemStack bg = createItem(Material.BLACK_STAINED_GLASS_PANE, " ");
         // Only the lower three rows are filled. Slots 0 to 26 stay empty as the drop grid,
         // matching ITEM_SLOT_COUNT.
-        for (int i = 27; i < 54; i++) {
+        for (int i = ITEM_SLOT_COUNT; i < 54; i++) {
             inv.setItem(i, bg);
         }
 
@@ -328,8 +329,8 @@ public class AirdropGuiManager implements Listener {
             case SETTINGS -> {
                 // Any click that is neither RIGHT nor SHIFT_RIGHT counts as the decrease
                 // direction. A middle click, for example, lowers the value.
-                boolean isRight = event.getClick() == org.bukkit.event.inventory.ClickType.RIGHT
-                        || event.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT;
+                boolean isRight = event.getClick() == ClickType.RIGHT
+                        || event.getClick() == ClickType.SHIFT_RIGHT;
                 boolean isShift = event.isShiftClick();
                 switch (slot) {
                     case 10 -> {
@@ -436,8 +437,8 @@ public class AirdropGuiManager implements Listener {
                 if (airdropId == null) {
                     return;
                 }
-                if (event.getClick() == org.bukkit.event.inventory.ClickType.RIGHT
-                        || event.getClick() == org.bukkit.event.inventory.ClickType.SHIFT_RIGHT) {
+                if (event.getClick() == ClickType.RIGHT
+                        || event.getClick() == ClickType.SHIFT_RIGHT) {
                     // Right-click goes through a confirm view first. Every other click type
                     // teleports.
                     openConfirmDelete(player, airdropId, holder.page);
@@ -617,12 +618,12 @@ public class AirdropGuiManager implements Listener {
     }
 
     private void fillBackground(Inventory inventory) {
-        ItemStack fillerA = createItem(Material.BLACK_STAINED_GLASS_PANE, " ");
-        ItemStack fillerB = createItem(Material.GRAY_STAINED_GLASS_PANE, " ");
+        ItemStack blackFiller = createItem(Material.BLACK_STAINED_GLASS_PANE, " ");
+        ItemStack grayFiller = createItem(Material.GRAY_STAINED_GLASS_PANE, " ");
         for (int i = 0; i < inventory.getSize(); i++) {
             // Alternating by index gives a checkerboard, because rows of 9 start on alternating
             // parity.
-            inventory.setItem(i, i % 2 == 0 ? fillerA : fillerB);
+            inventory.setItem(i, i % 2 == 0 ? blackFiller : grayFiller);
         }
     }
 

@@ -916,10 +916,10 @@ public final class WebPanelManager {
         // Origin must match it exactly, ignoring case, with no path. Referer is consulted only
         // when Origin is absent, and its path is cut off. With neither header present, the request
         // is refused.
-        String expectedPrefix = (isHttpsEnabled() ? "https://" : "http://") + host;
+        String expectedOrigin = (isHttpsEnabled() ? "https://" : "http://") + host;
         String origin = exchange.getRequestHeaders().getFirst("Origin");
         if (origin != null && !origin.isBlank()) {
-            return origin.equalsIgnoreCase(expectedPrefix);
+            return origin.equalsIgnoreCase(expectedOrigin);
         }
 
         String referer = exchange.getRequestHeaders().getFirst("Referer");
@@ -927,7 +927,7 @@ public final class WebPanelManager {
             try {
                 URI refererUri = URI.create(referer);
                 String refererOrigin = refererUri.getScheme() + "://" + refererUri.getAuthority();
-                return refererOrigin.equalsIgnoreCase(expectedPrefix);
+                return refererOrigin.equalsIgnoreCase(expectedOrigin);
             } catch (Exception ignored) {
                 return false;
             }
@@ -999,11 +999,11 @@ public final class WebPanelManager {
             return;
         }
 
-        java.util.concurrent.Future<String> future = org.bukkit.Bukkit.getScheduler().callSyncMethod(plugin, () -> {
+        java.util.concurrent.Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
             StringBuilder json = new StringBuilder();
             json.append("{\"ok\":true,\"teams\":[");
             int i = 0;
-            for (com.zennotor.alarm.model.Team t : plugin.getTeamManager().getTeams().values()) {
+            for (Team t : plugin.getTeamManager().getTeams().values()) {
                 if (t.isEliminated()) continue;
                 if (i++ > 0) json.append(',');
                 json.append('{');
@@ -1049,7 +1049,7 @@ public final class WebPanelManager {
         String playerName = payload.getOrDefault("username", "").trim();
         String teamId = payload.getOrDefault("teamId", "").trim();
 
-        java.util.concurrent.Future<String> future = org.bukkit.Bukkit.getScheduler().callSyncMethod(plugin, () -> {
+        java.util.concurrent.Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
             String error = plugin.getApplicationManager().submit(playerName, teamId);
             if (error != null) {
                 return "{\"ok\":false,\"error\":\"" + escape(error) + "\"}";
@@ -1095,7 +1095,7 @@ public final class WebPanelManager {
         }
 
         final String finalUsername = username;
-        java.util.concurrent.Future<String> future = org.bukkit.Bukkit.getScheduler().callSyncMethod(plugin, () -> {
+        java.util.concurrent.Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
             com.zennotor.alarm.model.TeamApplication app =
                     plugin.getApplicationManager().getLatestByName(finalUsername);
             if (app == null) {
@@ -1109,15 +1109,15 @@ public final class WebPanelManager {
             if (app.getFinalTeamId() != null) {
                 json.append(",\"finalTeam\":\"").append(escape(app.getFinalTeamId())).append("\"");
             }
-            com.zennotor.alarm.model.Team team =
+            Team team =
                     plugin.getTeamManager().getTeamById(app.getTargetTeamId());
             json.append(",\"targetTeamName\":\"")
                 .append(escape(team == null ? app.getTargetTeamId() : team.getName())).append("\"");
             if (app.getFinalTeamId() != null) {
-                com.zennotor.alarm.model.Team finalT =
+                Team finalTeam =
                         plugin.getTeamManager().getTeamById(app.getFinalTeamId());
                 json.append(",\"finalTeamName\":\"")
-                    .append(escape(finalT == null ? app.getFinalTeamId() : finalT.getName())).append("\"");
+                    .append(escape(finalTeam == null ? app.getFinalTeamId() : finalTeam.getName())).append("\"");
             }
             json.append('}');
             return json.toString();
@@ -1138,7 +1138,7 @@ public final class WebPanelManager {
         String method = exchange.getRequestMethod().toUpperCase(Locale.ROOT);
 
         if ("GET".equals(method)) {
-            java.util.concurrent.Future<String> future = org.bukkit.Bukkit.getScheduler().callSyncMethod(plugin, this::buildApplicationsJson);
+            java.util.concurrent.Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, this::buildApplicationsJson);
             try {
                 sendText(exchange, 200, future.get(3, TimeUnit.SECONDS), "application/json; charset=utf-8");
             } catch (Exception ex) {
@@ -1166,7 +1166,7 @@ public final class WebPanelManager {
         String action = payload.getOrDefault("action", "").trim().toLowerCase(Locale.ROOT);
         String id = payload.getOrDefault("id", "").trim();
 
-        java.util.concurrent.Future<String> future = org.bukkit.Bukkit.getScheduler().callSyncMethod(plugin, () -> {
+        java.util.concurrent.Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
             if (plugin.getApplicationManager() == null) {
                 return "{\"ok\":false,\"error\":\"applications_disabled\"}";
             }
@@ -1202,9 +1202,9 @@ public final class WebPanelManager {
         }
         StringBuilder json = new StringBuilder("{\"ok\":true,\"applications\":[");
         int i = 0;
-        java.util.List<com.zennotor.alarm.model.TeamApplication> sorted =
-                new java.util.ArrayList<>(plugin.getApplicationManager().getAll());
-        sorted.sort(java.util.Comparator.comparingLong(com.zennotor.alarm.model.TeamApplication::getSubmittedAt).reversed());
+        List<com.zennotor.alarm.model.TeamApplication> sorted =
+                new ArrayList<>(plugin.getApplicationManager().getAll());
+        sorted.sort(Comparator.comparingLong(com.zennotor.alarm.model.TeamApplication::getSubmittedAt).reversed());
         for (com.zennotor.alarm.model.TeamApplication app : sorted) {
             if (i++ > 0) json.append(',');
             json.append('{');
@@ -1214,14 +1214,14 @@ public final class WebPanelManager {
             json.append("\"status\":\"").append(app.getStatus().name()).append("\",");
             json.append("\"submittedAt\":").append(app.getSubmittedAt()).append(",");
             json.append("\"reviewedAt\":").append(app.getReviewedAt());
-            com.zennotor.alarm.model.Team team = plugin.getTeamManager().getTeamById(app.getTargetTeamId());
+            Team team = plugin.getTeamManager().getTeamById(app.getTargetTeamId());
             json.append(",\"targetTeamName\":\"")
                 .append(escape(team == null ? app.getTargetTeamId() : team.getName())).append("\"");
             if (app.getFinalTeamId() != null) {
                 json.append(",\"finalTeamId\":\"").append(escape(app.getFinalTeamId())).append("\"");
-                com.zennotor.alarm.model.Team ft = plugin.getTeamManager().getTeamById(app.getFinalTeamId());
+                Team finalTeam = plugin.getTeamManager().getTeamById(app.getFinalTeamId());
                 json.append(",\"finalTeamName\":\"")
-                    .append(escape(ft == null ? app.getFinalTeamId() : ft.getName())).append("\"");
+                    .append(escape(finalTeam == null ? app.getFinalTeamId() : finalTeam.getName())).append("\"");
             }
             json.append('}');
         }
@@ -1346,7 +1346,7 @@ public final class WebPanelManager {
      * defaults here apply when a key is missing from the config.
      */
     private Map<String, Object> getBlockerValues() {
-        Map<String, Object> values = new java.util.LinkedHashMap<>();
+        Map<String, Object> values = new LinkedHashMap<>();
         values.put("noopgap", plugin.getConfig().getBoolean("blocker.noopgap", true));
         values.put("nonether", plugin.getConfig().getBoolean("blocker.nonether", true));
         values.put("Nototems", plugin.getConfig().getBoolean("blocker.Nototems", true));
@@ -1393,13 +1393,13 @@ public final class WebPanelManager {
      * Splits on newlines, carriage returns and commas and drops blank pieces. Example: "A:1,
      * B:2\r\nC:3" gives ["A:1", "B:2", "C:3"].
      */
-    private java.util.List<String> splitCsvLines(String raw) {
+    private List<String> splitCsvLines(String raw) {
         if (raw == null || raw.isBlank()) {
             return new ArrayList<>();
         }
         String normalized = raw.replace("\r", "\n");
         String[] chunks = normalized.split("\\n|,");
-        java.util.List<String> values = new ArrayList<>();
+        List<String> values = new ArrayList<>();
         java.util.Arrays.stream(chunks)
                 .map(String::trim)
                 .filter(s -> !s.isBlank())
@@ -1412,8 +1412,8 @@ public final class WebPanelManager {
      * knows. Valid entries are stored uppercased and trimmed, e.g. " x : 3 " becomes "X:3".
      * Anything else goes to invalidEntries.
      */
-    private java.util.List<String> validateBannedEnchantments(java.util.List<String> rawValues, java.util.List<String> invalidEntries) {
-        java.util.List<String> valid = new ArrayList<>();
+    private List<String> validateBannedEnchantments(List<String> rawValues, List<String> invalidEntries) {
+        List<String> valid = new ArrayList<>();
         for (String raw : rawValues) {
             String[] split = raw.split(":");
             if (split.length != 2) {
@@ -1444,8 +1444,8 @@ public final class WebPanelManager {
      * Names go through Material.matchMaterial and are stored as the enum constant name. Unknown
      * names and air types are rejected.
      */
-    private java.util.List<String> validateBannedCraftItems(java.util.List<String> rawValues, java.util.List<String> invalidEntries) {
-        java.util.List<String> valid = new ArrayList<>();
+    private List<String> validateBannedCraftItems(List<String> rawValues, List<String> invalidEntries) {
+        List<String> valid = new ArrayList<>();
         for (String raw : rawValues) {
             String materialName = raw.trim().toUpperCase(Locale.ROOT);
             Material material = Material.matchMaterial(materialName);
