@@ -621,8 +621,7 @@ public class AirdropManager implements Listener {
                 int chunkZ = z >> 4;
 
                 if (!world.isChunkLoaded(chunkX, chunkZ)) {
-                    Chunk loaded = world.getChunkAt(chunkX, chunkZ);
-                    loaded.load(true);
+                    world.getChunkAt(chunkX, chunkZ).load(true);
                     loadedChunks++;
                 }
 

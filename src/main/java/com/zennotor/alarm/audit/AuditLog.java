@@ -197,8 +197,7 @@ public class AuditLog {
                 if (logs != null) {
                     for (Map<String, Object> log : logs) {
                         if (playerName.equals(log.get("actor")) || playerName.equals(log.get("target"))) {
-                            String formatted = formatLogEntry(log);
-                            result.add(formatted);
+                            result.add(formatLogEntry(log));
                         }
                     }
                 }

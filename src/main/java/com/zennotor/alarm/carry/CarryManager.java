@@ -43,7 +43,6 @@ import org.bukkit.persistence.PersistentDataContainer;
 import org.bukkit.persistence.PersistentDataType;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
-import org.bukkit.projectiles.ProjectileSource;
 import org.bukkit.scheduler.BukkitTask;
 import org.bukkit.util.BlockIterator;
 import org.bukkit.util.io.BukkitObjectInputStream;
@@ -640,8 +639,7 @@ public class CarryManager {
             return player;
         }
         if (damager instanceof Projectile projectile) {
-            ProjectileSource source = projectile.getShooter();
-            if (source instanceof Player shooter) {
+            if (projectile.getShooter() instanceof Player shooter) {
                 return shooter;
             }
         }
@@ -749,8 +747,7 @@ public class CarryManager {
         if (meta == null) {
             return item;
         }
-        String display = "&6Carry: &f" + entity.getType().name();
-        meta.setDisplayName(MessageUtil.color(display));
+        meta.setDisplayName(MessageUtil.color("&6Carry: &f" + entity.getType().name()));
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
         pdc.set(kindKey, PersistentDataType.STRING, "entity");
         // A fresh random token per item makes the metadata differ, so two carry items never stack

@@ -912,7 +912,7 @@ public class AlarmCommand implements CommandExecutor, TabCompleter {
                 }
                 // All remaining args are joined with single spaces, so a new name can contain
                 // spaces.
-                String newName = String.join(" ", java.util.Arrays.copyOfRange(args, 2, args.length));
+                String newName = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                 MessageUtil.send(player, plugin, plugin.getTeamManager().renameTeam(player, newName));
                 return true;
             }
@@ -936,8 +936,7 @@ public class AlarmCommand implements CommandExecutor, TabCompleter {
                     MessageUtil.send(player, plugin, "&cDafür hast du keine Berechtigung.");
                     return true;
                 }
-                String result = plugin.getTeamManager().randomlyAssignAllOnlineToTeams();
-                MessageUtil.send(sender, plugin, result);
+                MessageUtil.send(sender, plugin, plugin.getTeamManager().randomlyAssignAllOnlineToTeams());
                 // The broadcast follows whatever randomlyAssignAllOnlineToTeams returned.
                 NotificationUtil.broadcast(plugin, "announcements", "&eAlle Spieler wurden zufällig in Teams eingeteilt.");
                 return true;
@@ -1558,8 +1557,7 @@ public class AlarmCommand implements CommandExecutor, TabCompleter {
                 MessageUtil.send(sender, plugin, "&cNur Spieler können abstimmen.");
                 return true;
             }
-            String response = plugin.getVoteManager().vote(player, action.equals("yes"));
-            MessageUtil.send(sender, plugin, response);
+            MessageUtil.send(sender, plugin, plugin.getVoteManager().vote(player, action.equals("yes")));
             return true;
         }
 

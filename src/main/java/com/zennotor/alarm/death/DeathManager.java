@@ -232,7 +232,7 @@ public class DeathManager {
 
         // Covers every offline player the server knows, but only those flagged dead or eliminated
         // are reset and pardoned.
-        for (org.bukkit.OfflinePlayer offline : Bukkit.getOfflinePlayers()) {
+        for (OfflinePlayer offline : Bukkit.getOfflinePlayers()) {
             UUID uuid = offline.getUniqueId();
             boolean wasDeadOrEliminated = plugin.getDataManager().isDead(uuid) || plugin.getDataManager().isEliminated(uuid);
             if (!wasDeadOrEliminated) continue;

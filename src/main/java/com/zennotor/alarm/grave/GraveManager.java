@@ -110,7 +110,7 @@ public class GraveManager {
         double step = 0.28;
 
         for (int i = 0; i < lines.size(); i++) {
-            ArmorStand armorStand = (ArmorStand) location.getWorld().spawn(
+            ArmorStand armorStand = location.getWorld().spawn(
                     location.clone().add(0, startY - (i * step), 0), ArmorStand.class,
                     as -> {
                         as.setVisible(false);
@@ -486,8 +486,7 @@ public class GraveManager {
     }
 
     private boolean isChestPlaceable(Block block) {
-        Material material = block.getType();
-        return material.isAir() || block.isPassable();
+        return block.getType().isAir() || block.isPassable();
     }
 
     private void removeGraveChest(Grave grave) {

@@ -217,8 +217,7 @@ public class BlockerListener implements Listener {
 
     @EventHandler(ignoreCancelled = true)
     public void onMaceDamage(EntityDamageByEntityEvent e) {
-        boolean disable = plugin.getConfig().getBoolean("blocker.disableMaceDamage", false);
-        if (!disable) return;
+        if (!plugin.getConfig().getBoolean("blocker.disableMaceDamage", false)) return;
 
         if (e.getDamager() instanceof Player p) {
             // Only direct hits by a player holding a mace in the main hand at damage time are

@@ -84,7 +84,7 @@ public class FancyNpcsLogoutDummyAdapter implements LogoutDummyAdapter, Listener
             npcData.setInteractionCooldown(0f);
             copyEquipment(player, npcData);
 
-            Npc npc = (Npc) FancyNpcsPlugin.get().getNpcAdapter().apply(npcData);
+            Npc npc = FancyNpcsPlugin.get().getNpcAdapter().apply(npcData);
             // Dummies are never saved and live only until removeDummy or shutdown.
             npc.setSaveToFile(false);
             npc.create();
@@ -293,7 +293,7 @@ public class FancyNpcsLogoutDummyAdapter implements LogoutDummyAdapter, Listener
         if (Math.abs(health - Math.rint(health)) < 0.05D) {
             return String.valueOf((int) Math.rint(health));
         }
-        return String.format(java.util.Locale.ROOT, "%.1f", health);
+        return String.format(Locale.ROOT, "%.1f", health);
     }
 
     /**

@@ -135,7 +135,7 @@ public class AlarmPlaceholderExpansion extends PlaceholderExpansion {
             return "";
         }
 
-        java.util.List<String> configured = plugin.getConfig().getStringList("scoreboard.tab-plugin.footer-lines");
+        List<String> configured = plugin.getConfig().getStringList("scoreboard.tab-plugin.footer-lines");
         if (configured == null || configured.size() < indexOneBased) {
             return "";
         }

@@ -312,8 +312,7 @@ public class StartCageManager {
     }
 
     private void placeCage(TeamCagePlan plan) {
-        Material glassMaterial = resolveCageMaterial(plan.team());
-        BlockData glassData = glassMaterial.createBlockData();
+        BlockData glassData = resolveCageMaterial(plan.team()).createBlockData();
 
         Location center = plan.center();
         World world = center.getWorld();

@@ -116,8 +116,7 @@ public class TeamManager {
         pendingJoinRequests.clear();
         joinRequestCooldownUntil.clear();
 
-        Map<String, Team> loaded = plugin.getDataManager().loadTeams();
-        teams.putAll(loaded);
+        teams.putAll(plugin.getDataManager().loadTeams());
         for (Team team : teams.values()) {
             for (UUID member : team.getMembers()) {
                 playerTeams.put(member, team.getId());
@@ -1122,7 +1121,7 @@ public class TeamManager {
             return;
         }
         // Spawned one block above the player.
-        Firework firework = (Firework) location.getWorld().spawn(location.clone().add(0, 1.0, 0), Firework.class);
+        Firework firework = location.getWorld().spawn(location.clone().add(0, 1.0, 0), Firework.class);
         FireworkMeta meta = firework.getFireworkMeta();
         FireworkEffect.Type[] types = FireworkEffect.Type.values();
         FireworkEffect effect = FireworkEffect.builder()
