@@ -307,7 +307,7 @@ public class ScoreboardManager {
         String headerStr = MessageUtil.color(header.toString());
         String footerStr = MessageUtil.color(footer.toString());
         
-        Component headerComp = LegacyComponentSerializer.legacySection().deserialize(headerStr.replace("§", "§"));
+        Component headerComp = LegacyComponentSerializer.legacySection().deserialize(headerStr);
         // Every footer branch ends with "\n", and this drops that last character, e.g. "§8Keine
         // §8(0)\n" becomes "§8Keine §8(0)". The empty check keeps substring from receiving -1.
         Component footerComp = LegacyComponentSerializer.legacySection().deserialize(footerStr.isEmpty() ? "" : footerStr.substring(0, footerStr.length() - 1));
@@ -380,7 +380,6 @@ public class ScoreboardManager {
                 .sorted(Comparator.comparingLong(Team::getCreatedAt))
                 .toList();
 
-        int index = 0;
         for (Team alarmTeam : sortedActive) {
             String rawName = ("t_" + alarmTeam.getId()).toLowerCase();
             // Ids that share their first 14 characters map to the same board team. getTeam then
@@ -406,12 +405,11 @@ public class ScoreboardManager {
                     boardTeam.addEntry(online.getName());
                 }
             }
-            index++;
         }
 
-        int eIdx = 0;
+        int eliminatedIndex = 0;
         for (Team alarmTeam : sortedEliminated) {
-            String boardTeamName = ("z_" + String.format("%02d", eIdx) + "_" + alarmTeam.getId()).toLowerCase();
+            String boardTeamName = ("z_" + String.format("%02d", eliminatedIndex) + "_" + alarmTeam.getId()).toLowerCase();
             if (boardTeamName.length() > 16) boardTeamName = boardTeamName.substring(0, 16);
             
             org.bukkit.scoreboard.Team boardTeam = scoreboard.getTeam(boardTeamName);
@@ -428,7 +426,7 @@ public class ScoreboardManager {
                     boardTeam.addEntry(online.getName());
                 }
             }
-            eIdx++;
+            eliminatedIndex++;
         }
     }
 
@@ -515,8 +513,6 @@ public class ScoreboardManager {
             lines.add("&8&m----------------");
             lines.add(plugin.getConfig().getString("scoreboard.title", "&c&lMINECRAFT ALARM"));
         }
-
-        plugin.getAlarmManager().isInSafePhase();
 
         return lines;
     }

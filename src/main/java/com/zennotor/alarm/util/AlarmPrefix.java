@@ -36,9 +36,6 @@ public final class AlarmPrefix {
     public static String apply(JavaPlugin plugin, String message) {
         String colored = MessageUtil.color(message == null ? "" : message);
         String prefix = get(plugin);
-        if (prefix.isEmpty() || colored.isEmpty()) {
-            return prefix + colored;
-        }
         return prefix + colored;
     }
 }
