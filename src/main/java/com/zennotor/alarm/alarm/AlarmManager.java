@@ -126,7 +126,8 @@ public class AlarmManager {
             pausedBorderDelayRemainingMillis = Math.max(1000L, delayedBorderStartAtMillis - System.currentTimeMillis());
             cancelDelayedBorderStart();
         } else if (borderShrinkStarted) {
-            // A delay frozen before, with the safe phase or by border pause, is kept.
+            // Only a started shrink drops the delay; one frozen before, with the safe phase or by
+            // border pause, is kept.
             pausedBorderDelayRemainingMillis = 0L;
         }
         if (borderShrinkStarted) {
